@@ -1,0 +1,7 @@
+package svc.creative.aidlservice;
+
+enum ConnectionType {
+    NONE,
+    BLUETOOTH,
+    USB
+}

@@ -1,0 +1,129 @@
+package svc.creative.deviceimage;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+public class DeviceCacheContentProvider extends ContentProvider {
+    private static final String AUTHORITY = "svc.creative.devices.contentprovider";
+
+    private static final String DEVICE_ID_PATH = "device_id";
+    private static final String COMMAND_PATH = "command";
+    private static final String SECURE_PACKAGES_PATH = "secure_packages";
+
+    public static Uri CONTENT_URI_DEVICE_ID = Uri.parse("content://" + AUTHORITY + "/" + DEVICE_ID_PATH);
+    public static Uri CONTENT_URI_COMMAND = Uri.parse("content://" + AUTHORITY + "/" + COMMAND_PATH);
+    public static Uri CONTENT_URI_SECURE_PACKAGES = Uri.parse("content://" + AUTHORITY + "/" +
+            SECURE_PACKAGES_PATH);
+
+    private static final int DEVICE_IDS = 10;
+    private static final int DEVICE_FEATURES = 20;
+    private static final int SECURE_PACKAGES = 30;
+    private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+
+    static {
+        sURIMatcher.addURI(AUTHORITY, DEVICE_ID_PATH, DEVICE_IDS);
+        sURIMatcher.addURI(AUTHORITY, COMMAND_PATH, DEVICE_FEATURES);
+        sURIMatcher.addURI(AUTHORITY, SECURE_PACKAGES_PATH, SECURE_PACKAGES);
+    }
+
+    private SQLiteDatabase mDb;
+    private DevicesSqliteOpenHelper mDevicesSqliteOpenHelper;
+
+    @Override
+    public boolean onCreate() {
+
+        mDevicesSqliteOpenHelper = new DevicesSqliteOpenHelper(getContext());
+
+        mDb = mDevicesSqliteOpenHelper.getWritableDatabase();
+        return false;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        switch (sURIMatcher.match(uri)) {
+            case DEVICE_IDS:
+                return mDb.query("table_device_id", projection, selection,
+                        selectionArgs, null,null, sortOrder);
+            case DEVICE_FEATURES:
+                return mDb.query("table_device_feature", projection, selection,
+                        selectionArgs, null,null, sortOrder);
+            case SECURE_PACKAGES:
+                return mDb.query("table_package_names", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+        }
+
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+
+        switch (sURIMatcher.match(uri)) {
+            case DEVICE_IDS:
+                 mDb.insert("table_device_id",
+                        null, values);
+
+                break;
+            case DEVICE_FEATURES:
+                 mDb.insert("table_device_feature",
+                        null, values);
+
+                break;
+            case SECURE_PACKAGES:
+                 mDb.insert("table_package_names",
+                        null, values);
+
+                break;
+        }
+
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+
+        switch (sURIMatcher.match(uri)) {
+            case DEVICE_IDS:
+                mDb.delete("table_device_id", selection, selectionArgs);
+                break;
+            case DEVICE_FEATURES:
+                mDb.delete("table_device_feature", selection, selectionArgs);
+                break;
+            case SECURE_PACKAGES:
+                mDb.delete("table_package_names", selection, selectionArgs);
+                break;
+        }
+
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+
+        switch (sURIMatcher.match(uri)) {
+            case DEVICE_IDS:
+                delete(uri, selection, selectionArgs);
+                insert(uri, values);
+                break;
+            case DEVICE_FEATURES:
+                delete(uri, selection, selectionArgs);
+                insert(uri, values);
+                break;
+            case SECURE_PACKAGES:
+                delete(uri, selection, selectionArgs);
+                insert(uri, values);
+                break;
+        }
+
+        return 0;
+    }
+}
