@@ -11,6 +11,7 @@ import com.fennolor.lib.utility.CtUtilityLogger;
 import java.util.ArrayList;
 import java.util.List;
 
+import svc.creative.aidlservice.SocketIO;
 import svc.creative.aidlservice.SoundCoreDevice;
 
 /**
@@ -36,7 +37,7 @@ public class DevicesQueryManager {
 	ContentResolver contentResolver = null;
 	Listener mListener;
 	/**
-	 * Entries are compared with equals against DataHelper.bytesToHex output, so their case and
+	 * Entries are compared with equals against SocketIO.bytesToHex output, so their case and
 	 * length must match that hex form exactly.
 	 */
 	List<String> commandList = new ArrayList<String>();
@@ -99,7 +100,7 @@ public class DevicesQueryManager {
 	 */
 	public boolean queryCachedResponse(byte[] command){
 		
-		String commandString = DataHelper.bytesToHex(command);
+		String commandString = SocketIO.bytesToHex(command);
 		// This is recorded even on a miss, so that the device's reply can later be cached under
 		// this command.
 		mCurrentCommand = commandString;
@@ -109,7 +110,7 @@ public class DevicesQueryManager {
 			//if response is not null
 			if(cachedResponse != null){
 				CtUtilityLogger.v("DevicesQueryManager", "SENDING CACHED RESPONSE:"+commandString);
-				mListener.sendCachedResponse(DataHelper.hexStringToByteArray(cachedResponse));
+				mListener.sendCachedResponse(SocketIO.hexStringToByteArray(cachedResponse));
 				return false;
 			}
 		}

@@ -1,0 +1,57 @@
+package svc.creative.aidlservice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BluetoothSoundDevice;
+
+/**
+ * Starts the app as Android does for a client: binds ConnectionService by its action, connects to
+ * the device, sends the command lines and prints every broadcast the client receives.
+ * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dproperty=value ...]
+ * Properties:
+ *   address   Bluetooth address (default 00:11:22:33:44:55)
+ *   commands  command lines, comma separated; the first byte is the number of tries
+ *             (default 015A070100)
+ *   replies   replies of the device stand-in: COMMAND=FRAME[+FRAME...][;...]; a command without
+ *             one is echoed (default none)
+ *   device    normal, refuse (the connect is refused) or silent (no replies) (default normal)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        String address = System.getProperty("address", "00:11:22:33:44:55");
+        String commands = System.getProperty("commands", "015A070100");
+        String replies = System.getProperty("replies", "");
+        String device = System.getProperty("device", "normal");
+
+        BluetoothSoundDevice.reset();
+        BluetoothSoundDevice.sRefuseConnect = device.equals("refuse");
+        BluetoothSoundDevice.sSilent = device.equals("silent");
+        for (String reply : replies.split(";")) {
+            if (reply.contains("=")) {
+                String[] parts = reply.split("=");
+                BluetoothSoundDevice.reply(parts[0].trim(), parts[1].trim().split("\\+"));
+            }
+        }
+
+        Host host = new Host() {
+            @Override
+            protected void onBroadcast(android.content.Intent intent) {
+                System.out.println("BROADCAST " + describe(intent));
+            }
+        };
+        host.startService();
+        IConnectionInterface client = host.bind();
+        System.out.println("bound: " + (client != null));
+
+        host.run(() -> client.connect(address));
+        for (String line : commands.split(",")) {
+            host.run(() -> client.send(line.trim(), address));
+        }
+        host.pass(300);
+        System.out.println("isConnected: " + host.call(client::isConnected));
+    }
+}
