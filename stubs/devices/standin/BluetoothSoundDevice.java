@@ -43,7 +43,10 @@ public class BluetoothSoundDevice {
         sSilent = false;
     }
 
-    /** Scripts the replies to a command: each reply is one packet the device sends. */
+    /**
+     * Scripts the replies to a command: each reply is one packet the device sends, or "wait<ms>",
+     * a pause before the next.
+     */
     public static void reply(String command, String... frames) {
         List<String> list = new ArrayList<>();
         Collections.addAll(list, frames);
@@ -54,6 +57,11 @@ public class BluetoothSoundDevice {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         if (sRefuseConnect) {
             shadow.setConnectException(new IOException("connection refused by the device"));
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
             return;
         }
         InputStream fromApp = shadow.getOutputStreamSink();
@@ -84,6 +92,10 @@ public class BluetoothSoundDevice {
                         }
                         List<String> replies = sReplies.get(frame);
                         for (String reply : replies != null ? replies : Collections.singletonList(frame)) {
+                            if (reply.startsWith("wait")) {
+                                Thread.sleep(Long.parseLong(reply.substring(4)));
+                                continue;
+                            }
                             toApp.write(bytes(reply));
                             toApp.flush();
                             Thread.sleep(20);

@@ -582,6 +582,7 @@ class BtSoundCoreDeviceServices   {
 
 					// set to immediate disconnect if there is a timeout
                     doDisconnectRFComm(true);
+                    return;
                 } else if (mWaitCounter == 0) {
                     CtUtilityLogger.i(TAG, "Timeout !! Last Command: 0x" + Integer.toHexString(mLastSentCmdID) + " retrying");
                 } else {
