@@ -81,26 +81,7 @@ public class BluetoothSoundDevice {
                     byte[] buffer = new byte[available];
                     pending.write(buffer, 0, fromApp.read(buffer));
                     byte[] data = pending.toByteArray();
-                    int pos = 0;
-                    while (data.length - pos >= 3 && data.length - pos >= 3 + (data[pos + 2] & 0xff)) {
-                        int length = 3 + (data[pos + 2] & 0xff);
-                        String frame = hex(data, pos, length);
-                        pos += length;
-                        sReceived.add(frame);
-                        if (sSilent) {
-                            continue;
-                        }
-                        List<String> replies = sReplies.get(frame);
-                        for (String reply : replies != null ? replies : Collections.singletonList(frame)) {
-                            if (reply.startsWith("wait")) {
-                                Thread.sleep(Long.parseLong(reply.substring(4)));
-                                continue;
-                            }
-                            toApp.write(bytes(reply));
-                            toApp.flush();
-                            Thread.sleep(20);
-                        }
-                    }
+                    int pos = answer(data, toApp);
                     pending.reset();
                     pending.write(data, pos, data.length - pos);
                 }
@@ -110,6 +91,33 @@ public class BluetoothSoundDevice {
         }, "Bluetooth device stand-in");
         farEnd.setDaemon(true);
         farEnd.start();
+    }
+
+    /**
+     * Answers each whole frame in data, by the script or with an echo; returns the bytes used.
+     */
+    static int answer(byte[] data, OutputStream toApp) throws IOException, InterruptedException {
+        int pos = 0;
+        while (data.length - pos >= 3 && data.length - pos >= 3 + (data[pos + 2] & 0xff)) {
+            int length = 3 + (data[pos + 2] & 0xff);
+            String frame = hex(data, pos, length);
+            pos += length;
+            sReceived.add(frame);
+            if (sSilent) {
+                continue;
+            }
+            List<String> replies = sReplies.get(frame);
+            for (String reply : replies != null ? replies : Collections.singletonList(frame)) {
+                if (reply.startsWith("wait")) {
+                    Thread.sleep(Long.parseLong(reply.substring(4)));
+                    continue;
+                }
+                toApp.write(bytes(reply));
+                toApp.flush();
+                Thread.sleep(20);
+            }
+        }
+        return pos;
     }
 
     static String hex(byte[] data, int offset, int length) {

@@ -116,11 +116,13 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
 
         boolean success = false;
         for (int i = 0; (!success) && (i < nTries); i++) {
-            // Write through the USB connection
-            mAccessoryManager.write(data);
-
-            // Wait for receiving acknowledgment/response
+            // Wait for receiving acknowledgment/response; a cached response ends the wait as well
             mWaitCounter = mDefaultWaitCount;
+            if (i > 0 || mDeviceQueryManager.queryCachedResponse(data)) {
+                // Write through the USB connection
+                mAccessoryManager.write(data);
+            }
+
             while (mWaitCounter > 0) {
                 mWaitCounter--;
                 synchronized (mResponseWaitObj) {
