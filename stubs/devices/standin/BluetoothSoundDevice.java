@@ -1,7 +1,8 @@
 // Stand-in for the Bluetooth sound device at the far end of the app's RFCOMM socket (not
 // rebuilt): a Robolectric shadow of BluetoothDevice hands each socket the app creates to this
 // class, which answers every frame the app writes with the reply frames scripted for that
-// command, else echoes the frame. It can refuse the connect or stay silent.
+// command, else echoes the frame; the device info query 5A070100 has its reply scripted from the
+// start. It can refuse the connect or stay silent.
 package standin;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -36,8 +37,12 @@ public class BluetoothSoundDevice {
     public static volatile boolean sRefuseConnect = false;
     public static volatile boolean sSilent = false;
 
+    /** The device's own info: an SBX 10 (id 0x30C5) with one firmware query. */
+    public static final String DEVICE_INFO = "5A0706C53000010000";
+
     public static void reset() {
         sReplies.clear();
+        reply("5A070100", DEVICE_INFO);
         sReceived.clear();
         sRefuseConnect = false;
         sSilent = false;

@@ -25,9 +25,11 @@ import java.util.List;
 import java.util.Observable;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import svc.creative.deviceimage.CommandFilter;
+import svc.creative.deviceimage.InitializationScript;
 
 /**
  * The host's part that Android plays for the app, under Robolectric: a fresh process with the
@@ -134,6 +136,19 @@ public class Host {
         return null;
     }
 
+    /**
+     * Waits for the service's initialization scripts. They share this process's ServiceAccessor
+     * with the client, and unbind it when they end.
+     */
+    public void awaitInitializationScripts() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            while (thread instanceof InitializationScript && thread.isAlive()) {
+                idle();
+                thread.join(5);
+            }
+        }
+    }
+
     /** Lets the main thread run for the given time. */
     public void pass(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -169,22 +184,37 @@ public class Host {
      * Each Android process starts with fresh static state; under Robolectric one class loader
      * serves every test, so the statics of the last run are cleared here.
      */
+    @SuppressWarnings("unchecked")
     private static void resetProcess() {
         try {
-            Object disconnectTask = get(BtSoundCoreDeviceServices.class, "sBtDisconnectTask");
-            if (disconnectTask != null) {
-                ((Thread) disconnectTask).interrupt();
+            // the last run's threads end first: its scripts, its connect operation, its link
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof InitializationScript) {
+                    thread.join(15000);
+                }
             }
+            Thread connectOperation = (Thread) get(BtSoundCoreDeviceServices.class, "sConnectOperation");
+            if (connectOperation != null) {
+                connectOperation.join(15000);
+            }
+            Thread disconnectTask = (Thread) get(BtSoundCoreDeviceServices.class, "sBtDisconnectTask");
+            if (disconnectTask != null) {
+                disconnectTask.interrupt();
+            }
+            AtomicReference<BtConnectThread> link = (AtomicReference<BtConnectThread>) get(
+                    BtSoundCoreDeviceServices.class, "mBtConnectToServerThread");
+            if (link.get() != null && link.get().isConnected()) {
+                link.get().cancel();
+            }
+            link.set(null);
             set(BtSoundCoreDeviceServices.class, "sBtDisconnectTask", null);
             set(BtSoundCoreDeviceServices.class, "sConnectOperation", null);
-            ((java.util.concurrent.atomic.AtomicReference<?>) get(BtSoundCoreDeviceServices.class,
-                    "mBtConnectToServerThread")).set(null);
             set(ConnectionService.class, "sSelectedDevice", null);
             set(ConnectionService.class, "sBindCount", 0);
             set(CommandFilter.class, "theInstance", null);
             set(ServiceAccessor.class, "mService", null);
             ((Observable) get(UsbAccessoryDetectorActivity.class, "sObservable")).deleteObservers();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -15,7 +15,7 @@ import standin.BluetoothSoundDevice;
  *   commands  command lines, comma separated; the first byte is the number of tries
  *             (default 015A070100)
  *   replies   replies of the device stand-in: COMMAND=FRAME[+FRAME...][;...]; a command without
- *             one is echoed (default 5A070100=5A0706C53000010000, a device info)
+ *             one is echoed, but the device info query 5A070100 (default none)
  *   device    normal, refuse (the connect is refused) or silent (no replies) (default normal)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +24,7 @@ public class Start {
     public void run() throws Exception {
         String address = System.getProperty("address", "00:11:22:33:44:55");
         String commands = System.getProperty("commands", "015A070100");
-        String replies = System.getProperty("replies", "5A070100=5A0706C53000010000");
+        String replies = System.getProperty("replies", "");
         String device = System.getProperty("device", "normal");
 
         BluetoothSoundDevice.reset();

@@ -27,8 +27,6 @@ import svc.creative.deviceimage.DeviceCacheContentProvider;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     static final String ADDRESS = "00:11:22:33:44:55";
-    /** Device info of an SBX 10 (id 0x30C5) with one firmware query. */
-    static final String DEVICE_INFO = "5A0706C53000010000";
 
     Host host;
     IConnectionInterface client;
@@ -36,7 +34,6 @@ public class BluetoothTest {
     @Before
     public void setUp() {
         BluetoothSoundDevice.reset();
-        BluetoothSoundDevice.reply("5A070100", DEVICE_INFO);
         host = new Host();
         host.startService();
         client = host.bind();

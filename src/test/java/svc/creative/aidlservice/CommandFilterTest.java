@@ -48,7 +48,6 @@ public class CommandFilterTest {
     @Before
     public void setUp() {
         BluetoothSoundDevice.reset();
-        BluetoothSoundDevice.reply("5A070100", BluetoothTest.DEVICE_INFO);
         host = new Host();
     }
 
