@@ -134,7 +134,7 @@ public class USBAccessoryManager {
     public void write(byte[] data) {
         try {
             mOutputStream.write(data);
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             CtUtilityLogger.e(TAG, "write() - " + e.getMessage());
         }
     }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Predicate;
 
 import standin.BluetoothSoundDevice;
@@ -39,8 +40,10 @@ public class BluetoothTest {
         client = host.bind();
     }
 
+    /** Connects, and lets the service's own initialization script end. */
     private void connect() throws Exception {
         host.run(() -> client.connect(ADDRESS));
+        host.awaitInitializationScripts();
     }
 
     private void send(String line) throws Exception {
@@ -211,10 +214,11 @@ public class BluetoothTest {
         BluetoothSoundDevice.sRefuseConnect = true;
         connect();
 
-        assertEquals(3, count(connectionEvent("CONNECTING")));
-        assertEquals(2, count(i -> "Failed to connect, retrying ".equals(i.getStringExtra("INFO"))));
+        // the client's connect, before the script may try its own
+        List<Intent> first = host.broadcasts.subList(0, host.broadcasts.indexOf(host.await(connectionEvent("DISCONNECTED"), 0)));
+        assertEquals(3, first.stream().filter(connectionEvent("CONNECTING")).count());
+        assertEquals(2, first.stream().filter(i -> "Failed to connect, retrying ".equals(i.getStringExtra("INFO"))).count());
         assertNotNull(host.await(i -> String.valueOf(i.getStringExtra("INFO")).endsWith("aborting "), 0));
-        assertNotNull(host.await(connectionEvent("DISCONNECTED"), 0));
         assertFalse(isConnected());
     }
 

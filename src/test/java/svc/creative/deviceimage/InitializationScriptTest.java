@@ -62,7 +62,7 @@ public class InitializationScriptTest {
         ServiceAccessor.initConnection(host.app);
         host.idle();
         host.run(() -> client.connect(ADDRESS));
-        host.pass(1500);
+        host.awaitInitializationScripts();
     }
 
     @Test
@@ -114,6 +114,7 @@ public class InitializationScriptTest {
         BluetoothSoundDevice.reply("5A070101", E5_INFO);
         BluetoothSoundDevice.reply("5A280101", "5A28020155");
         host.run(() -> client.connect(ADDRESS));
+        host.awaitInitializationScripts();
 
         // no device id yet: the SBX 10 masks are left alone
         host.run(() -> client.send("015A1000", ADDRESS));
@@ -122,7 +123,8 @@ public class InitializationScriptTest {
         ContentValues values = new ContentValues();
         values.put("bluetooth_address", ADDRESS);
         values.put("device_id", "12485");
-        host.app.getContentResolver().insert(DeviceCacheContentProvider.CONTENT_URI_DEVICE_ID, values);
+        host.app.getContentResolver().update(DeviceCacheContentProvider.CONTENT_URI_DEVICE_ID, values,
+                "bluetooth_address = ?", new String[]{ADDRESS});
         host.run(() -> client.send("015A0500", ADDRESS));
         assertNotNull(host.await(callback("RECEIVED", "5A05040D000000"), 0));
 
