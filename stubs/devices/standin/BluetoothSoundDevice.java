@@ -2,7 +2,8 @@
 // rebuilt): a Robolectric shadow of BluetoothDevice hands each socket the app creates to this
 // class, which answers every frame the app writes with the reply frames scripted for that
 // command, else echoes the frame; the device info query 5A070100 has its reply scripted from the
-// start. It can refuse the connect or stay silent.
+// start. It can refuse the connect, leave connects hanging until the app closes the socket, or
+// stay silent.
 package standin;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BluetoothSoundDevice {
     /** Reply frames (hex) scripted per command frame (hex, upper case). */
@@ -36,6 +38,8 @@ public class BluetoothSoundDevice {
     public static final List<String> sReceived = Collections.synchronizedList(new ArrayList<>());
     public static volatile boolean sRefuseConnect = false;
     public static volatile boolean sSilent = false;
+    /** How many of the next connects hang until the app closes the socket. */
+    public static final AtomicInteger sHangingConnects = new AtomicInteger();
 
     /** The device's own info: an SBX 10 (id 0x30C5) with one firmware query. */
     public static final String DEVICE_INFO = "5A0706C53000010000";
@@ -46,6 +50,7 @@ public class BluetoothSoundDevice {
         sReceived.clear();
         sRefuseConnect = false;
         sSilent = false;
+        sHangingConnects.set(0);
     }
 
     /**
@@ -68,6 +73,9 @@ public class BluetoothSoundDevice {
                 // already closed
             }
             return;
+        }
+        if (sHangingConnects.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            shadow.blockConnect();
         }
         InputStream fromApp = shadow.getOutputStreamSink();
         OutputStream toApp = shadow.getInputStreamFeeder();

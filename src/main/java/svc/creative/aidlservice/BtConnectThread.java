@@ -27,7 +27,7 @@ public class BtConnectThread extends Thread
 
 	public boolean isConnected()
 	{
-		return (mBluetoothSocket != null);
+		return (mCurrentConnectionState == CONNECTION_STATE.CONNECTED);
 	}
 
 	public SocketIO getSocketIO()
@@ -82,18 +82,20 @@ public class BtConnectThread extends Thread
 		} catch (IOException e)
 		{
 			CtUtilityLogger.i(TAG,"Here D");
-			setCurrentConnectionState(CONNECTION_STATE.DISCONNECTED);
+			// closes the socket and sets DISCONNECTED
+			cancel();
 			return;
 		}
 	}
 
 	// Will cancel an in-progress connection, and close the socket
-	public void cancel()
+	public synchronized void cancel()
 	{
 		try
 		{
 			setCurrentConnectionState(CONNECTION_STATE.DISCONNECTED);
-			mBluetoothSocket.close();
+			if (mBluetoothSocket != null)
+				mBluetoothSocket.close();
 			mBluetoothSocket = null;
 
 			if (mSocketIO != null)

@@ -120,6 +120,10 @@ class BtSoundCoreDeviceServices   {
     };
 
     void connectDevice(String deviceAddress) {
+        if (!BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
+            CtUtilityLogger.e(TAG, "connect() - not a Bluetooth address: " + deviceAddress);
+            return;
+        }
         try {
             // A pending delayed disconnect would otherwise tear down the link this call is about
             // to use.
@@ -190,8 +194,8 @@ class BtSoundCoreDeviceServices   {
         // Blocks until the connect operation finishes.
         doBluetoothConnection();
 
-        // getSelectedDevice() must be non-null here.
-        CtUtilityLogger.i(TAG, "Connect completed properly, device: " + getSelectedDevice().getName());
+        // The selected device is null when it was cleared before the operation started.
+        CtUtilityLogger.i(TAG, "Connect completed properly, device: " + (getSelectedDevice() != null ? getSelectedDevice().getName() : null));
     }
 
     /*
@@ -276,9 +280,10 @@ class BtSoundCoreDeviceServices   {
     }
 	
 	/**
-	 * Synchronized and blocking. It polls every 200 ms until a BtConnectThread exists and the
-	 * operation has finished, and cancels the operation if the adapter is turned off. cancel()
-	 * only takes effect at the operation's next loop check.
+	 * Synchronized and blocking. It polls every 200 ms until the operation has finished, and
+	 * cancels the operation if the adapter is turned off. cancel() only takes effect at the
+	 * operation's next loop check. The wait releases the monitor, so the operation can cancel a
+	 * timed-out attempt through cancelExistingConnection().
 	 */
 	private synchronized void doBluetoothConnection() {
         cancelExistingConnection();
@@ -287,9 +292,9 @@ class BtSoundCoreDeviceServices   {
 
         sConnectOperation.start();
 
-        while (mBtConnectToServerThread.get() == null || sConnectOperation.isConnecting() == true) {
+        while (sConnectOperation.isConnecting() == true) {
             try {
-                Thread.sleep(200);
+                wait(200);
 
 
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -305,7 +310,7 @@ class BtSoundCoreDeviceServices   {
 
     /**
      * Only a BtConnectThread that reports connected is cancelled and cleared; mIsConnected is
-     * reset in every case.
+     * reset in every case. A timed-out attempt is cancelled by the operation itself.
      */
     private synchronized void cancelExistingConnection() {
 
@@ -356,12 +361,12 @@ class BtSoundCoreDeviceServices   {
                 count++;
 
                 if (getSelectedDevice() == null) {
-                    return;
+                    break;
                 }
 
                 if (BtSoundCoreDevice.class.isInstance(getSelectedDevice()) != true) {
                     // not bluetooth type, we don't use this connection method for that
-                    return;
+                    break;
                 }
 
                 broadcastConnectionEventToUI(BtConnectThread.CONNECTION_STATE.CONNECTING.name());
@@ -386,6 +391,7 @@ class BtSoundCoreDeviceServices   {
                         // Do nothing
                     }
                     if (timeoutMs > 10000) {
+                        mBtConnectToServerThread.get().cancel();
                         cancelExistingConnection();
                         broadcastConnectionEventToUI(BtConnectThread.CONNECTION_STATE.DISCONNECTED.name());
                         break;
@@ -928,7 +934,7 @@ class BtSoundCoreDeviceServices   {
                         newBuff[3] = mPacketBuf.get(0)[3];
                         newBuff[4] = 0;
                         newBuff[5] = mPacketBuf.get(0)[5];
-                        newBuff[6] = mPacketBuf.get(0)[5];
+                        newBuff[6] = mPacketBuf.get(0)[6];
                         newBuff[7] = mPacketBuf.get(0)[7];
                         int idx = 8;
                         for (byte[] a : mPacketBuf) {
@@ -1155,7 +1161,7 @@ class BtSoundCoreDeviceServices   {
                         newBuff[4] = mPacketBuf.get(0)[4];
                         newBuff[5] = 0;
                         newBuff[6] = mPacketBuf.get(0)[6];
-                        newBuff[7] = mPacketBuf.get(0)[6];
+                        newBuff[7] = mPacketBuf.get(0)[7];
                         newBuff[8] = mPacketBuf.get(0)[8];
                         int idx = 9;
                         for (byte[] a : mPacketBuf) {

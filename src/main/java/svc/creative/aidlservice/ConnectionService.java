@@ -145,6 +145,15 @@ public class ConnectionService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        CtUtilityLogger.v(TAG, "onDestroy()");
+        if (mUsbDevServices != null) {
+            mUsbDevServices.onDestroy();
+        }
+        super.onDestroy();
+    }
+
     public void stopForeGroundServiceExplicitly() {
         stopForeground(true);
     }

@@ -52,6 +52,12 @@ public class UsbSoundCoreDeviceServices {
         updateConnectedDevice();
     }
 
+    void onDestroy() {
+        CtUtilityLogger.v(TAG, "onDestroy()");
+
+        UsbAccessoryDetectorActivity.removeUsbAccessoryAttachObserver(mAccessoryAttachedObserver);
+    }
+
     void connectDevice(String address) {
         CtUtilityLogger.v(TAG, "connectDevice()");
 

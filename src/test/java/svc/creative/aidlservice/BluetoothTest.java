@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import standin.BluetoothSoundDevice;
@@ -90,6 +92,18 @@ public class BluetoothTest {
         assertNotNull(host.await(callback("RECEIVED_RAW", "5A1104AA01B1B2"), 0));
         assertEquals(0, count(callback("RECEIVED", "5A1104AA01B1B2")));
         assertEquals(0, count(callback("TIMEOUT", null)));
+    }
+
+    @Test
+    public void repliesWithARunningOffsetKeepTheFirstPacketsHeader() throws Exception {
+        BluetoothSoundDevice.reply("5A2500", "5A2507AA01BB0200D1D2", "5A2506AA00BB0102D3");
+        BluetoothSoundDevice.reply("5A380101", "5A3808AABB01CC0200D1D2", "5A3807AABB00CC0102D3");
+        connect();
+        send("015A2500");
+        send("015A380101");
+
+        assertNotNull(host.await(callback("RECEIVED", "5A2508AA00BB0200D1D2D3"), 1000));
+        assertNotNull(host.await(callback("RECEIVED", "5A3809AABB00CC0200D1D2D3"), 1000));
     }
 
     @Test
@@ -219,6 +233,34 @@ public class BluetoothTest {
         assertEquals(3, first.stream().filter(connectionEvent("CONNECTING")).count());
         assertEquals(2, first.stream().filter(i -> "Failed to connect, retrying ".equals(i.getStringExtra("INFO"))).count());
         assertNotNull(host.await(i -> String.valueOf(i.getStringExtra("INFO")).endsWith("aborting "), 0));
+        assertFalse(isConnected());
+    }
+
+    @Test
+    public void aConnectHangingPastItsTimeoutEndsDisconnectedAndTheNextOneConnects() throws Exception {
+        BluetoothSoundDevice.sHangingConnects.set(1);
+        FutureTask<Void> hanging = new FutureTask<>(() -> {
+            client.connect(ADDRESS);
+            return null;
+        });
+        new Thread(hanging).start();
+
+        assertNotNull(host.await(connectionEvent("DISCONNECTED"), 20000));
+        host.call(() -> hanging.get(5, TimeUnit.SECONDS));
+        connect();
+        assertTrue(isConnected());
+    }
+
+    @Test
+    public void aMalformedAddressReturnsWithoutConnecting() throws Exception {
+        FutureTask<Void> connect = new FutureTask<>(() -> {
+            client.connect("00-11-22");
+            return null;
+        });
+        new Thread(connect).start();
+
+        connect.get(5, TimeUnit.SECONDS);
+        assertEquals(0, count(connectionEvent("CONNECTING")));
         assertFalse(isConnected());
     }
 
