@@ -108,14 +108,14 @@ class CtBluetoothA2dpHelper {
 	/**
 	 * Call this before any other method. initialize() passes sContext to the BluetoothA2dp
 	 * constructor and uses it to get the AudioManager. The profile proxy is requested only while
-	 * mA2dpProxy is still null.
+	 * mA2dpProxy is still null, and only on a device with Bluetooth.
 	 */
 	public static void setContext(Context context)
 	{
 		CtBluetoothA2dpHelper.sContext = context;
 		if(isSDK11Onwards())
 		{
-			if(mA2dpProxy == null)
+			if(mA2dpProxy == null && mBluetoothAdapter != null)
 			{
 				mBluetoothAdapter.getProfileProxy(sContext, new BluetoothProfile.ServiceListener() {
 						@Override
@@ -439,8 +439,12 @@ class CtBluetoothA2dpHelper {
 				if(mA2dpProxy !=null)
 				{
 					// This call is outside any try, so an exception from getConnectionState
-					// reaches the caller.
-					return mA2dpProxy.getConnectionState(device);
+					// reaches the caller. The connection state never reports playing, so a
+					// connected sink that plays is mapped to STATE_PLAYING here.
+					int state = mA2dpProxy.getConnectionState(device);
+					if( state == STATE_CONNECTED && mA2dpProxy.isA2dpPlaying(device) )
+						state = STATE_PLAYING;
+					return state;
 				}
 			}
 			else
@@ -542,11 +546,11 @@ class CtBluetoothA2dpHelper {
      */
 	static boolean disconnectSink(BluetoothDevice device)
 	{
-		// A device that is not connected returns true with no request sent. This includes a device
-		// whose state could not be read.
+		// A device that is not connected returns true with no request sent. On SDK 11 and up the
+		// state is only known once the proxy has connected; until then the request is sent.
 		if(initialize())
 		{
-			if(!isConnected(device))
+			if(!isConnected(device) && (mA2dpProxy != null || !isSDK11Onwards()))
 				return true;
 			else
 			{

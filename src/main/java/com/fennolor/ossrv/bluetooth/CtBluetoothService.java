@@ -212,9 +212,8 @@ public class CtBluetoothService extends IntentService
 	    		if (currentState != prevState)
 	    			CtUtilityLogger.i(TAG,"handlerConnect - State:" + prevState + "->" + currentState);
 	    		
-	    		// STATE_DISCONNECTING (3) also passes this test, since it is above STATE_CONNECTED
-	    		// (2).
-	    		if (currentState >= BluetoothProfile.STATE_CONNECTED)
+	    		// A connected or playing sink; STATE_DISCONNECTING is not connected.
+	    		if (currentState == BluetoothProfile.STATE_CONNECTED || currentState == CtBluetoothA2dpHelper.STATE_PLAYING)
 	    		{
 	    			CtUtilityLogger.i(TAG,"handlerConnect - connected");
 	    			resultMediaProfile = 0;

@@ -32,6 +32,7 @@ public class ServiceAccessor {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mService = null;
+            mCurrentState = SERVICE_CONNECTION_STATE.DISCONNECTED;
             CtUtilityLogger.i(TAG, "Binding - Service disconnected");
         }
 
@@ -82,6 +83,8 @@ public class ServiceAccessor {
                 context.bindService(eIntent, mServiceConnection,
                         Context.BIND_AUTO_CREATE
                                 | Context.BIND_ABOVE_CLIENT);
+            } else {
+                mCurrentState = SERVICE_CONNECTION_STATE.DISCONNECTED;
             }
         }
     }

@@ -31,13 +31,16 @@ public class VirtualBluetoothSocket
         this.mDevice = device;
         this.mUuid = uuid;
         this.mContext = context.getApplicationContext();
-        if(sResponseMap.get(mDevice.getAddress()) == null) {
-            sResponseMap.put(mDevice.getAddress(), new LinkedList<String>());
+        synchronized (waitObj) {
+            if(sResponseMap.get(mDevice.getAddress()) == null) {
+                sResponseMap.put(mDevice.getAddress(), new LinkedList<String>());
+            }
         }
     }
     //================================================
     // static fields
     private static final String TAG = "VirtualBluetoothSocket";
+    // Guarded by waitObj
     private static Map<String, Queue<String>> sResponseMap =
             new HashMap<String, Queue<String>>();
     public static final Object waitObj = new Object();
@@ -64,7 +67,7 @@ public class VirtualBluetoothSocket
     {
         synchronized (syncObj) {
             if (isBinded() == false)
-                return;
+                throw new IOException("Not bound to the connection service");
             try {
                 CtUtilityLogger.i(TAG, "Send connect command to device at: " + this.mDevice.getAddress());
                 ServiceAccessor.getService().connect(this.mDevice.getAddress());
@@ -100,7 +103,7 @@ public class VirtualBluetoothSocket
         synchronized (syncObj) {
             if (isBinded() == false) {
                 CtUtilityLogger.e(TAG, "write() - not bound");
-                return;
+                throw new IOException("Not bound to the connection service");
             }
             try {
                 CtUtilityLogger.v(TAG, "write through remote socket: " + stringToSend);
@@ -125,11 +128,11 @@ public class VirtualBluetoothSocket
     public String read() {
         CtUtilityLogger.v(TAG, "READ!!");
         String s = null;
-        if (sResponseMap.get(mDevice.getAddress()) != null)
-            s = sResponseMap.get(mDevice.getAddress()).poll();
-
         synchronized (waitObj) 
         {
+            if (sResponseMap.get(mDevice.getAddress()) != null)
+                s = sResponseMap.get(mDevice.getAddress()).poll();
+
             try {
                 while (s == null) // Block until a response for this device arrives
                 {
@@ -143,7 +146,7 @@ public class VirtualBluetoothSocket
 
                CtUtilityLogger.v(TAG, "UNBLOCKING READ!!");
             } catch (InterruptedException ex) {
-
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -156,12 +159,12 @@ public class VirtualBluetoothSocket
     }
     
     public static void add(String address, String result) {
-        if (sResponseMap.get(address) == null)
-            sResponseMap.put(address, new LinkedList<String>());
-        sResponseMap.get(address).add(result);
-
-        // Wake up any blocked readers
         synchronized (waitObj) {
+            if (sResponseMap.get(address) == null)
+                sResponseMap.put(address, new LinkedList<String>());
+            sResponseMap.get(address).add(result);
+
+            // Wake up any blocked readers
             waitObj.notifyAll();
         }
     }
