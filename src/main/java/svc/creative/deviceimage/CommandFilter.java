@@ -249,6 +249,7 @@ public class CommandFilter {
                     }
                     out.flush();
                     out.close();
+                    in.close();
 
                     CtUtilityLogger.v(TAG, "downloadFileSync(): Validating download file");
                     String jsonCmdBlockList = loadJSONFromFile(tempfile);

@@ -90,40 +90,49 @@ public class DeviceCacheContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int count = 0;
 
         switch (sURIMatcher.match(uri)) {
             case DEVICE_IDS:
-                mDb.delete("table_device_id", selection, selectionArgs);
+                count = mDb.delete("table_device_id", selection, selectionArgs);
                 break;
             case DEVICE_FEATURES:
-                mDb.delete("table_device_feature", selection, selectionArgs);
+                count = mDb.delete("table_device_feature", selection, selectionArgs);
                 break;
             case SECURE_PACKAGES:
-                mDb.delete("table_package_names", selection, selectionArgs);
+                count = mDb.delete("table_package_names", selection, selectionArgs);
                 break;
         }
 
-        return 0;
+        return count;
     }
 
+    /**
+     * Updates the matching rows; when none matches, the values are inserted as a new row, since
+     * the callers cache through update. Returns the number of rows changed or inserted.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int count = 0;
 
         switch (sURIMatcher.match(uri)) {
             case DEVICE_IDS:
-                delete(uri, selection, selectionArgs);
-                insert(uri, values);
+                count = mDb.update("table_device_id", values, selection, selectionArgs);
+                if (count == 0)
+                    count = (mDb.insert("table_device_id", null, values) != -1) ? 1 : 0;
                 break;
             case DEVICE_FEATURES:
-                delete(uri, selection, selectionArgs);
-                insert(uri, values);
+                count = mDb.update("table_device_feature", values, selection, selectionArgs);
+                if (count == 0)
+                    count = (mDb.insert("table_device_feature", null, values) != -1) ? 1 : 0;
                 break;
             case SECURE_PACKAGES:
-                delete(uri, selection, selectionArgs);
-                insert(uri, values);
+                count = mDb.update("table_package_names", values, selection, selectionArgs);
+                if (count == 0)
+                    count = (mDb.insert("table_package_names", null, values) != -1) ? 1 : 0;
                 break;
         }
 
-        return 0;
+        return count;
     }
 }

@@ -95,9 +95,8 @@ public class InitializationScript extends Thread{
 
 			//Get the number of firmware queries from the response
 			String modelString = ""+finalResponse[12]+finalResponse[13];
-			// This is parsed as decimal, not hex, so "03" gives three queries. Non-digit
-			// characters throw NumberFormatException.
-			Integer modelDigit = Integer.parseInt(modelString.trim());
+			// The count is a byte in the hex text, so "0C" gives twelve queries.
+			Integer modelDigit = Integer.parseInt(modelString.trim(), 16);
 
 			if(modelDigit != null){
 				//Build the firmware version and type queries
@@ -193,9 +192,9 @@ public class InitializationScript extends Thread{
 
 		List<String> firmwareCommands = new ArrayList<String>();
 		for(int i = 0; i < modelNumber; i++){
-			// With modelNumber 3 this gives "5A07020100" to "5A07020102". At 10 and above the
-			// string grows, for example "5A070201010".
-			firmwareCommands.add("5A0702010"+i);
+			// With modelNumber 3 this gives "5A07020100" to "5A07020102"; the index is one hex
+			// byte, so 10 gives "5A0702010A".
+			firmwareCommands.add("5A070201"+String.format("%02X", i));
 		}
 		return firmwareCommands;
 	}

@@ -65,6 +65,19 @@ public class DeviceCacheContentProviderTest {
     }
 
     @Test
+    public void anUpdateKeepsTheColumnsItDoesNotGiveAndEachChangeCountsItsRows() {
+        Uri uri = DeviceCacheContentProvider.CONTENT_URI_COMMAND;
+        resolver.insert(uri, values("bluetooth_address", "A", "command", "5A0300", "response", "5A030101"));
+        resolver.insert(uri, values("bluetooth_address", "B", "command", "5A0300", "response", "5A030101"));
+
+        assertEquals(1, resolver.update(uri, values("response", "5A030102"), "bluetooth_address = ?", new String[]{"A"}));
+        assertEquals("5A0300", read(uri, "command", "bluetooth_address", "A"));
+        assertEquals("5A030102", read(uri, "response", "bluetooth_address", "A"));
+        assertEquals("5A030101", read(uri, "response", "bluetooth_address", "B"));
+        assertEquals(2, resolver.delete(uri, null, null));
+    }
+
+    @Test
     public void anUnknownUriChangesNothing() {
         Uri unknown = Uri.parse("content://svc.creative.devices.contentprovider/other");
         resolver.insert(DeviceCacheContentProvider.CONTENT_URI_SECURE_PACKAGES, values("package_name", "A"));
