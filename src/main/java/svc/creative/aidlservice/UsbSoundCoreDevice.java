@@ -565,7 +565,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                         buffer[3] = mPacketBuf.get(0)[3];
                         buffer[4] = 0;/* processing is done */
                         buffer[5] = mPacketBuf.get(0)[5];
-                        buffer[6] = mPacketBuf.get(0)[5];
+                        buffer[6] = mPacketBuf.get(0)[6];
                         buffer[7] = mPacketBuf.get(0)[7];
 
                         int iBufferIndex = 3 + dataSize;
@@ -776,7 +776,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                         buffer[4] = mPacketBuf.get(0)[4];
                         buffer[5] = 0;/* processing is done */
                         buffer[6] = mPacketBuf.get(0)[6];
-                        buffer[7] = mPacketBuf.get(0)[6];
+                        buffer[7] = mPacketBuf.get(0)[7];
                         buffer[8] = mPacketBuf.get(0)[8];
 
                         int iBufferIndex = 3 + dataSize;

@@ -100,6 +100,18 @@ public class UsbAccessoryTest {
     }
 
     @Test
+    public void repliesWithARunningOffsetKeepTheFirstPacketsHeader() throws Exception {
+        BluetoothSoundDevice.reply("5A2500", "5A2507AA01BB0200D1D2", "5A2506AA00BB0102D3");
+        BluetoothSoundDevice.reply("5A380101", "5A3808AABB01CC0200D1D2", "5A3807AABB00CC0102D3");
+        IConnectionInterface client = attachedAtBind();
+        send(client, "015A2500", ADDRESS);
+        send(client, "015A380101", ADDRESS);
+
+        assertNotNull(host.await(callback("RECEIVED", "5A2508AA00BB0200D1D2D3"), 1000));
+        assertNotNull(host.await(callback("RECEIVED", "5A3809AABB00CC0200D1D2D3"), 1000));
+    }
+
+    @Test
     public void silenceGivesTimeoutAfterTheLastTry() throws Exception {
         IConnectionInterface client = attachedAtBind();
         BluetoothSoundDevice.sSilent = true;
