@@ -67,8 +67,10 @@ public class BtConnectThread extends Thread
 
 		try
 		{
-			// make blocking call to connect
+			// make blocking call to connect; there is no socket to connect while Bluetooth is off
 			CtUtilityLogger.i(TAG,"Here B");
+			if (mBluetoothSocket == null)
+				throw new IOException("No socket could be opened");
 			mBluetoothSocket.connect();
 			CtUtilityLogger.i(TAG,"Here C");
 

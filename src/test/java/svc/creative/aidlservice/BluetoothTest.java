@@ -224,6 +224,16 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aConnectWhileBluetoothIsOffEndsWithoutWaitingForTheTimeout() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        long start = System.currentTimeMillis();
+        host.run(() -> client.connect(ADDRESS));
+
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertFalse(isConnected());
+    }
+
+    @Test
     public void aRefusedConnectIsRetriedTwiceThenAborted() throws Exception {
         BluetoothSoundDevice.sRefuseConnect = true;
         connect();
