@@ -1,8 +1,11 @@
 package svc.creative.aidlservice;
 
+import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
@@ -13,7 +16,6 @@ import android.util.Log;
 import com.fennolor.lib.utility.CtUtilityLogger;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,14 +29,14 @@ public class ConnectionService extends Service {
     public static final String GENERAL_INFO_ACTION = "com.central.aidlservice.GENERAL_INFO";
     public static final String CALLBACK_BROADCAST_ACTION = "com.central.aidlservice.BROADCAST_CALLBACK";
     public static final String CONNECTION_EVENT_ACTION = "com.central.aidlservice.CONNECTION_EVENT";
-    public static HashMap<String, String> sFirmwareVersionMap = new HashMap();
+    public static HashMap<String, String> sFirmwareVersionMap = new HashMap<>();
     static final String TAG = "ConnectionService";
     public static final Object sWaitObj = new Object();
     private static Object sConnectSyncObj = new Object();
     private static int sBindCount;
     private static SoundCoreDevice sSelectedDevice;
     private Object mClientLock = new Object();
-    private CopyOnWriteArrayList<String> mClients = new CopyOnWriteArrayList();
+    private CopyOnWriteArrayList<String> mClients = new CopyOnWriteArrayList<>();
     private KeepAliveThread mKeepAliveThread = null;
     public Object mNullObject = null;
     private ServiceBroadcaster mBroadcaster = null;
@@ -79,69 +81,69 @@ public class ConnectionService extends Service {
     public void onCreate() {
         super.onCreate();
         CtUtilityLogger.v(TAG, "onCreate()");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), 3);
-            channel.setLockscreenVisibility(0);
-            NotificationManager mgr = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mgr != null) {
                 mgr.createNotificationChannel(channel);
             } else {
                 Log.e(TAG, "ERROR! CreateNotificationChannel FAILED");
             }
-            startForeground(1, new NotificationCompat.Builder(this, getString(R.string.app_name)).setOngoing(true).setPriority(-2).setCategory("service").build());
+            startForeground(1, new NotificationCompat.Builder(this, getString(R.string.app_name)).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setCategory(NotificationCompat.CATEGORY_SERVICE).build());
         }
         mBroadcaster = new ServiceBroadcaster(this);
         mCommandFilter = CommandFilter.instance(getApplicationContext());
         mTrustedAppsManager = new TrustedAppsManager(this);
         mBtDevServices = new BtSoundCoreDeviceServices(this, mClients);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mUsbDevServices = new UsbSoundCoreDeviceServices(this);
         }
         CtUtilityLogger.d("SoundBlasterServices", "Application started.. check permission");
-        List<String> ungranted_permissions = new ArrayList();
+        List<String> ungrantedPermissions = new ArrayList<>();
         PackageManagerWrapper pm = new PackageManagerWrapper(this);
-        if (!pm.hasPermission("android.permission.BLUETOOTH")) {
-            ungranted_permissions.add("android.permission.BLUETOOTH");
+        if (!pm.hasPermission(Manifest.permission.BLUETOOTH)) {
+            ungrantedPermissions.add(Manifest.permission.BLUETOOTH);
         }
-        if (!pm.hasPermission("android.permission.BLUETOOTH_ADMIN")) {
-            ungranted_permissions.add("android.permission.BLUETOOTH_ADMIN");
+        if (!pm.hasPermission(Manifest.permission.BLUETOOTH_ADMIN)) {
+            ungrantedPermissions.add(Manifest.permission.BLUETOOTH_ADMIN);
         }
-        if (!pm.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-            ungranted_permissions.add("android.permission.READ_EXTERNAL_STORAGE");
+        if (!pm.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            ungrantedPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (!pm.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            ungranted_permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (!pm.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            ungrantedPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!pm.hasPermission("android.permission.ACCESS_NETWORK_STATE")) {
-            ungranted_permissions.add("android.permission.ACCESS_NETWORK_STATE");
+        if (!pm.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
+            ungrantedPermissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
-        if (!pm.hasPermission("android.permission.ACCESS_WIFI_STATE")) {
-            ungranted_permissions.add("android.permission.ACCESS_WIFI_STATE");
+        if (!pm.hasPermission(Manifest.permission.ACCESS_WIFI_STATE)) {
+            ungrantedPermissions.add(Manifest.permission.ACCESS_WIFI_STATE);
         }
-        if (!pm.hasPermission("android.permission.INTERNET")) {
-            ungranted_permissions.add("android.permission.INTERNET");
+        if (!pm.hasPermission(Manifest.permission.INTERNET)) {
+            ungrantedPermissions.add(Manifest.permission.INTERNET);
         }
-        if (!pm.hasPermission("android.permission.MODIFY_AUDIO_SETTINGS")) {
-            ungranted_permissions.add("android.permission.MODIFY_AUDIO_SETTINGS");
+        if (!pm.hasPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS)) {
+            ungrantedPermissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
         }
-        if (!pm.hasPermission("android.permission.READ_PHONE_STATE")) {
-            ungranted_permissions.add("android.permission.READ_PHONE_STATE");
+        if (!pm.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+            ungrantedPermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (!pm.hasPermission("android.permission.RECEIVE_BOOT_COMPLETED")) {
-            ungranted_permissions.add("android.permission.RECEIVE_BOOT_COMPLETED");
+        if (!pm.hasPermission(Manifest.permission.RECEIVE_BOOT_COMPLETED)) {
+            ungrantedPermissions.add(Manifest.permission.RECEIVE_BOOT_COMPLETED);
         }
-        if (!pm.hasPermission("android.permission.WAKE_LOCK")) {
-            ungranted_permissions.add("android.permission.WAKE_LOCK");
+        if (!pm.hasPermission(Manifest.permission.WAKE_LOCK)) {
+            ungrantedPermissions.add(Manifest.permission.WAKE_LOCK);
         }
-        if (!pm.hasPermission("android.permission.VIBRATE")) {
-            ungranted_permissions.add("android.permission.VIBRATE");
+        if (!pm.hasPermission(Manifest.permission.VIBRATE)) {
+            ungrantedPermissions.add(Manifest.permission.VIBRATE);
         }
-        if (!pm.hasPermission("android.permission.GET_TASKS")) {
-            ungranted_permissions.add("android.permission.GET_TASKS");
+        if (!pm.hasPermission(Manifest.permission.GET_TASKS)) {
+            ungrantedPermissions.add(Manifest.permission.GET_TASKS);
         }
-        if (!ungranted_permissions.isEmpty()) {
-            CtUtilityLogger.d(TAG, "Application started.. ask permissions for " + ungranted_permissions);
-            PermissionHelper.requestPermissions(this, Arrays.copyOf(ungranted_permissions.toArray(), ungranted_permissions.size(), String[].class), 10, "Request Permission", "Request", R.drawable.ic_launcher);
+        if (!ungrantedPermissions.isEmpty()) {
+            CtUtilityLogger.d(TAG, "Application started.. ask permissions for " + ungrantedPermissions);
+            PermissionHelper.requestPermissions(this, ungrantedPermissions.toArray(new String[0]), 10, "Request Permission", "Request", R.drawable.ic_launcher);
         }
     }
 
@@ -204,13 +206,12 @@ public class ConnectionService extends Service {
                 mClients.remove(clientPackageName);
             }
         }
-        int i;
         if (mClients.isEmpty()) {
             mBtDevServices.doDisconnectRFComm(false);
             return;
         }
-        for (i = 0; i < mClients.size(); i++) {
-            CtUtilityLogger.v(TAG, "doDisconnectRFComm() - c" + i + ": " + ((String) mClients.get(i)));
+        for (int i = 0; i < mClients.size(); i++) {
+            CtUtilityLogger.v(TAG, "doDisconnectRFComm() - c" + i + ": " + mClients.get(i));
         }
     }
 
@@ -239,7 +240,6 @@ public class ConnectionService extends Service {
                 case USB:
                     if (mUsbDevServices != null) {
                         mUsbDevServices.connectDevice(address);
-                        break;
                     }
                     break;
             }
@@ -258,7 +258,6 @@ public class ConnectionService extends Service {
                 case USB:
                     if (mUsbDevServices != null) {
                         mUsbDevServices.disconnectDevice();
-                        break;
                     }
                     break;
             }
@@ -276,7 +275,6 @@ public class ConnectionService extends Service {
                 case USB:
                     if (mUsbDevServices != null) {
                         mUsbDevServices.send(message, callingPid, address);
-                        break;
                     }
                     break;
                 default:
@@ -301,17 +299,14 @@ public class ConnectionService extends Service {
 
     // Blocks on sWaitObj for as long as mNullObject stays null.
     class KeepAliveThread extends Thread {
-        KeepAliveThread() {
-        }
-
         @Override
         public void run() {
-            CtUtilityLogger.v(ConnectionService.TAG, "KeepAliveThread Starting...");
-            synchronized (ConnectionService.sWaitObj) {
+            CtUtilityLogger.v(TAG, "KeepAliveThread Starting...");
+            synchronized (sWaitObj) {
                 try {
-                    while (ConnectionService.this.mNullObject == null) {
-                        CtUtilityLogger.v(ConnectionService.TAG, "KeepAliveThread is going to sleep!");
-                        ConnectionService.sWaitObj.wait();
+                    while (mNullObject == null) {
+                        CtUtilityLogger.v(TAG, "KeepAliveThread is going to sleep!");
+                        sWaitObj.wait();
                     }
                 } catch (InterruptedException e) {
                 }
