@@ -20,7 +20,7 @@ import svc.creative.deviceimage.DevicesQueryManager;
 import svc.creative.deviceimage.FirmwareBugPatch;
 import svc.creative.deviceimage.InitializationScript;
 
-class BtSoundCoreDeviceServices   {
+class BtSoundCoreDeviceServices {
     private static final String TAG = "BtSoundCoreDeviceServices";
 
     /**
@@ -29,7 +29,7 @@ class BtSoundCoreDeviceServices   {
      */
     private static BtDisconnectTask sBtDisconnectTask;
 
-    private static AtomicReference<BtConnectThread> mBtConnectToServerThread = new AtomicReference<>(null);
+    private static AtomicReference<BtConnectThread> sBtConnectToServerThread = new AtomicReference<>(null);
 
     private static BtConnectOperation sConnectOperation;
 
@@ -168,7 +168,7 @@ class BtSoundCoreDeviceServices   {
         }
 
         // trigger the actual bluetooth connection
-        boolean continueToConnect = sConnectOperation == null || sConnectOperation.mIsConnecting == false;
+        boolean continueToConnect = sConnectOperation == null || !sConnectOperation.mIsConnecting;
         if (!continueToConnect) {
             /**
              * Only if a previous connection attempt is finished, a new connection is started.
@@ -188,7 +188,7 @@ class BtSoundCoreDeviceServices   {
 
         if (d != null && d instanceof BtSoundCoreDevice) {
             mDevicesQueryManager = new DevicesQueryManager(mService.getApplicationContext(), d);
-            mDevicesQueryManager.setListener(mDListener);
+            mDevicesQueryManager.setListener(mDevicesQueryListener);
         }
 
         // Blocks until the connect operation finishes.
@@ -250,7 +250,7 @@ class BtSoundCoreDeviceServices   {
             case 0x38:
             case 0x39:
             case 0x3A:
-                mLastSentResponseAckOnly = (unsigned(cmd[3]) != 0 ? false : true); // process only on success
+                mLastSentResponseAckOnly = unsigned(cmd[3]) == 0; // process only on success
                 break;
             case 0x08:
             case 0x12:
@@ -271,7 +271,7 @@ class BtSoundCoreDeviceServices   {
                 break;
             case 0x37:
                 // Ack-only unless bit 7 of the first payload byte is set.
-                mLastSentResponseAckOnly = (unsigned(cmd[3]) & 0x80) != 0x00 ? false : true;
+                mLastSentResponseAckOnly = (unsigned(cmd[3]) & 0x80) == 0;
                 break;
             default:
                 mLastSentResponseAckOnly = false;
@@ -292,7 +292,7 @@ class BtSoundCoreDeviceServices   {
 
         sConnectOperation.start();
 
-        while (sConnectOperation.isConnecting() == true) {
+        while (sConnectOperation.isConnecting()) {
             try {
                 wait(200);
 
@@ -318,9 +318,9 @@ class BtSoundCoreDeviceServices   {
             sConnectOperation.cancel();
         }
 
-        if (mBtConnectToServerThread.get() != null && mBtConnectToServerThread.get().isConnected()) {
-            mBtConnectToServerThread.get().cancel();
-            mBtConnectToServerThread.set(null);
+        if (sBtConnectToServerThread.get() != null && sBtConnectToServerThread.get().isConnected()) {
+            sBtConnectToServerThread.get().cancel();
+            sBtConnectToServerThread.set(null);
         }
 
         mIsConnected = false;
@@ -364,7 +364,7 @@ class BtSoundCoreDeviceServices   {
                     break;
                 }
 
-                if (BtSoundCoreDevice.class.isInstance(getSelectedDevice()) != true) {
+                if (!(getSelectedDevice() instanceof BtSoundCoreDevice)) {
                     // not bluetooth type, we don't use this connection method for that
                     break;
                 }
@@ -373,13 +373,13 @@ class BtSoundCoreDeviceServices   {
 
                 // A new BtConnectThread is made per attempt. Its state is set to CONNECTING before
                 // start(), so the wait loop below is entered.
-                mBtConnectToServerThread.set(new BtConnectThread((BtSoundCoreDevice) getSelectedDevice()));
-                mBtConnectToServerThread.get().setCurrentConnectionState(BtConnectThread.CONNECTION_STATE.CONNECTING);
-                mBtConnectToServerThread.get().start();
+                sBtConnectToServerThread.set(new BtConnectThread((BtSoundCoreDevice) getSelectedDevice()));
+                sBtConnectToServerThread.get().setCurrentConnectionState(BtConnectThread.CONNECTION_STATE.CONNECTING);
+                sBtConnectToServerThread.get().start();
 
                 int timeoutMs = 0;
 
-                while (mBtConnectToServerThread.get().getCurrentConnectionState() == BtConnectThread.CONNECTION_STATE.CONNECTING) {
+                while (sBtConnectToServerThread.get().getCurrentConnectionState() == BtConnectThread.CONNECTION_STATE.CONNECTING) {
 
                     broadcastToUI("INFO", "Attempting connection to " + getSelectedDevice().getName());
 
@@ -391,18 +391,18 @@ class BtSoundCoreDeviceServices   {
                         // Do nothing
                     }
                     if (timeoutMs > 10000) {
-                        mBtConnectToServerThread.get().cancel();
+                        sBtConnectToServerThread.get().cancel();
                         cancelExistingConnection();
                         broadcastConnectionEventToUI(BtConnectThread.CONNECTION_STATE.DISCONNECTED.name());
                         break;
                     }
                 }
-                if (mBtConnectToServerThread.get().getCurrentConnectionState() == BtConnectThread.CONNECTION_STATE.CONNECTED) {
+                if (sBtConnectToServerThread.get().getCurrentConnectionState() == BtConnectThread.CONNECTION_STATE.CONNECTED) {
                     broadcastToUI("INFO", "You are now CONNECTED to " + getSelectedDevice().getName());
                     broadcastConnectionEventToUI(BtConnectThread.CONNECTION_STATE.CONNECTED.name());
 
                     // attach the listener which handle response from bluetooth
-                    mBtConnectToServerThread.get().getSocketIO().addListener(mSocketIOListener);
+                    sBtConnectToServerThread.get().getSocketIO().addListener(mSocketIOListener);
 
                     mIsConnected = true;
                 } else {
@@ -480,17 +480,17 @@ class BtSoundCoreDeviceServices   {
         }
     };
 
-    private DevicesQueryManager.Listener mDListener = new DevicesQueryManager.Listener() {
+    private DevicesQueryManager.Listener mDevicesQueryListener = new DevicesQueryManager.Listener() {
         @Override
-        public void sendCachedResponse(byte[] rhs) {
+        public void sendCachedResponse(byte[] response) {
             // Cached responses go through the same parser as live ones, so they can end a pending
             // wait in send().
-            handleIncomingCommands(rhs, rhs.length);
+            handleIncomingCommands(response, response.length);
         }
 
         @Override
-        public void sendAsyncCachedResponse(String rhs) {
-            broadcastCallbackEventToUI(SocketIO.CALLBACK_EVENT.RECEIVED, rhs);
+        public void sendAsyncCachedResponse(String response) {
+            broadcastCallbackEventToUI(SocketIO.CALLBACK_EVENT.RECEIVED, response);
         }
     };
 
@@ -499,9 +499,9 @@ class BtSoundCoreDeviceServices   {
 
         // The listener is removed before closing, so replies arriving during teardown are not
         // processed.
-        if (mBtConnectToServerThread.get() != null) {
-            if (mBtConnectToServerThread.get().getSocketIO() != null && mSocketIOListener != null) {
-                mBtConnectToServerThread.get().getSocketIO().removeListener(mSocketIOListener);
+        if (sBtConnectToServerThread.get() != null) {
+            if (sBtConnectToServerThread.get().getSocketIO() != null && mSocketIOListener != null) {
+                sBtConnectToServerThread.get().getSocketIO().removeListener(mSocketIOListener);
             }
 
             cancelExistingConnection();
@@ -518,10 +518,10 @@ class BtSoundCoreDeviceServices   {
         }
     }
 
-    void send(String byteArrString, Integer cid) {
+    void send(String byteArrString, Integer callingPid) {
 
         CtUtilityLogger.i(TAG, "send called");
-        if (mService.isConnected() == false) {
+        if (!mService.isConnected()) {
             CtUtilityLogger.i(TAG, "in remote socket write: " + byteArrString + " but the socket is disconnected");
             return;
         }
@@ -541,7 +541,7 @@ class BtSoundCoreDeviceServices   {
 
             // Callers for which isCallerTrustedApp returns true skip the per-command permission
             // check.
-            if (!mService.isCallerTrustedApp(cid) && mService.isCommandPermitted(cmd) == false) {
+            if (!mService.isCallerTrustedApp(callingPid) && !mService.isCommandPermitted(cmd)) {
                 broadcastCallbackEventToUI(SocketIO.CALLBACK_EVENT.NOT_PERMITTED, byteArrString);
                 return;
             }
@@ -560,7 +560,7 @@ class BtSoundCoreDeviceServices   {
                 }
 
                 if (allowSendCmd) {
-                    mBtConnectToServerThread.get().getSocketIO().write(cmd);
+                    sBtConnectToServerThread.get().getSocketIO().write(cmd);
                 }
 
                 // Each pass waits at most 30 ms. processIncomingCommand() notifies
@@ -641,13 +641,13 @@ class BtSoundCoreDeviceServices   {
                 // product ID is passed to the patch as 0, and a non-numeric one throws
                 // NumberFormatException.
                 String productId = mDevicesQueryManager.deviceIdQuery();
-                int i_productId = 0;
+                int productIdNumber = 0;
 
                 if (productId != null) {
-                    i_productId = Integer.parseInt(productId);
+                    productIdNumber = Integer.parseInt(productId);
                 }
 
-                readBufPatched = FirmwareBugPatch.applyFirmwareBugPatch(readBufSingle, readBufSingle.length, i_productId);
+                readBufPatched = FirmwareBugPatch.applyFirmwareBugPatch(readBufSingle, readBufSingle.length, productIdNumber);
 
                 processIncomingCommand(readBufPatched, readBufPatched.length);
 
@@ -691,7 +691,7 @@ class BtSoundCoreDeviceServices   {
 
             // Check if Device is Busy
             if (dataLength == 2 || dataLength == 4) {
-                isPending = (unsigned(readBuf[4]) == 1) ? true : false;
+                isPending = unsigned(readBuf[4]) == 1;
                 if (dataLength == 4) {
                     // The busy time is a little-endian 16-bit count of seconds in bytes 5 and 6,
                     // converted into a number of 30 ms waits. For bytes 05 00 that is ceil(5000 /
@@ -699,12 +699,9 @@ class BtSoundCoreDeviceServices   {
                     // minute cap (20000).
                     delayTime = (int) Math.ceil((double) (((unsigned(readBuf[5]) | (unsigned(readBuf[6]) << 8)) * 1000)) / mDefaultWaitInterval);
 
-                    if (delayTime >= mDefaultDataPendingWaitCount &&
-                            delayTime <= mMaxDataPendingWaitCount) {
-                        delayTime = delayTime;
-                    } else if (delayTime > mMaxDataPendingWaitCount) {
+                    if (delayTime > mMaxDataPendingWaitCount) {
                         delayTime = mMaxDataPendingWaitCount;
-                    } else {
+                    } else if (delayTime < mDefaultDataPendingWaitCount) {
                         delayTime = mDefaultDataPendingWaitCount;
                     }
                 }
@@ -714,7 +711,7 @@ class BtSoundCoreDeviceServices   {
         byte[] newBuff = null;
         boolean multipleResponse = false;
 
-        if (isPending == false) {
+        if (!isPending) {
 
             // Only reset this if status is NOT "pending"
             if (cmdID != mLastResponseCmdID) {
@@ -734,7 +731,7 @@ class BtSoundCoreDeviceServices   {
                     // Byte 4 nonzero means more packets follow, and the header is 2 bytes.
                     // Example: packets with length 10 and 6 give payloadSize 2 + 8 + 4 = 14 and a
                     // 17-byte frame. Merged byte 3 is the sum of each packet's byte 3.
-                    multipleResponse = (unsigned(readBuf[4]) != 0) ? true : false;
+                    multipleResponse = unsigned(readBuf[4]) != 0;
                     mPacketBuf.add(readBuf);
                     if (!multipleResponse && !mPacketBuf.isEmpty()) {
                         int payloadSize = 2;
@@ -766,7 +763,7 @@ class BtSoundCoreDeviceServices   {
                     // dropped and leave newBuff null. Byte 5 nonzero means more follow. The header
                     // is 3 bytes, and byte 4 is summed.
                     if (mPacketBuf.isEmpty() || unsigned(readBuf[3]) == unsigned(mPacketBuf.get(0)[3])) {
-                        multipleResponse = (unsigned(readBuf[5]) != 0) ? true : false;
+                        multipleResponse = unsigned(readBuf[5]) != 0;
                         mPacketBuf.add(readBuf);
                         isNewMsgBlk = true;
                     }
@@ -800,7 +797,7 @@ class BtSoundCoreDeviceServices   {
                     // Packets are grouped by the low 4 bits of byte 3, and bit 7 of byte 3 marks
                     // more packets. The merged byte 3 keeps only the low 4 bits.
                     if (mPacketBuf.isEmpty() || (unsigned(readBuf[3]) & 15) == (unsigned(mPacketBuf.get(0)[3]) & 15)) {
-                        multipleResponse = (unsigned(readBuf[3]) & 0x80) != 0 ? true : false;
+                        multipleResponse = (unsigned(readBuf[3]) & 0x80) != 0;
                         mPacketBuf.add(readBuf);
                         isNewMsgBlk = true;
                     }
@@ -844,7 +841,7 @@ class BtSoundCoreDeviceServices   {
                         checkSum = unsigned(readBuf[5]) == expected;
                     }
                     if (checkSum) {
-                        multipleResponse = ((readBuf[3] & 0x80) != 0) ? true : false;
+                        multipleResponse = (readBuf[3] & 0x80) != 0;
                         mPacketBuf.add(readBuf);
                     }
                     if (checkSum && !multipleResponse && !mPacketBuf.isEmpty()) {
@@ -880,10 +877,10 @@ class BtSoundCoreDeviceServices   {
                     // packet, so it acts as a running offset. Example: if the first packet has
                     // byte 4 = 10 and byte 6 = 0, the next must carry byte 6 = 10. Packets out of
                     // order are dropped.
-                    boolean checkSum = ((unsigned(readBuf[6]) ==
-                            (!mPacketBuf.isEmpty() ? (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[4]) + unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[6])) : 0)) ? true : false);
+                    boolean checkSum = unsigned(readBuf[6]) ==
+                            (!mPacketBuf.isEmpty() ? (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[4]) + unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[6])) : 0);
                     if (checkSum) {
-                        multipleResponse = ((unsigned(readBuf[5]) != 0) ? true : false);
+                        multipleResponse = unsigned(readBuf[5]) != 0;
                         mPacketBuf.add(readBuf);
                     }
                     if (checkSum && !multipleResponse && !mPacketBuf.isEmpty()) {
@@ -916,10 +913,10 @@ class BtSoundCoreDeviceServices   {
                     // The same running-offset rule applies on bytes 6 and 7. Byte 7 must be 0 for
                     // the first packet, then the previous packet's byte 6 + byte 7. Byte 4 nonzero
                     // means more follow.
-                    boolean checkSum = ((unsigned(readBuf[7]) ==
-                            (!mPacketBuf.isEmpty() ? (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[6]) + unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[7])) : 0)) ? true : false);
+                    boolean checkSum = unsigned(readBuf[7]) ==
+                            (!mPacketBuf.isEmpty() ? (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[6]) + unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[7])) : 0);
                     if (checkSum) {
-                        multipleResponse = (unsigned(readBuf[4]) != 0) ? true : false;
+                        multipleResponse = unsigned(readBuf[4]) != 0;
                         mPacketBuf.add(readBuf);
                     }
                     if (checkSum && !multipleResponse && !mPacketBuf.isEmpty()) {
@@ -962,8 +959,8 @@ class BtSoundCoreDeviceServices   {
                         int totLenEvalue = unsigned(!mPacketBuf.isEmpty() ? mPacketBuf.get(0)[6] : readBuf[6]);
 
                         if (prevPktLen <= totLenEvalue) {
-                            checkTotalLength = (prevPktLen == totLenEvalue) ? true : false;
-                            multipleResponse = (unsigned(readBuf[4]) != 0) ? true : false;
+                            checkTotalLength = prevPktLen == totLenEvalue;
+                            multipleResponse = unsigned(readBuf[4]) != 0;
                             mPacketBuf.add(readBuf);
                         }
                     }
@@ -997,7 +994,7 @@ class BtSoundCoreDeviceServices   {
                         // Only replies with byte 3 equal to 2 are merged. Here a clear bit 7 in
                         // byte 4 means more packets, and the merged byte 4 comes from the last
                         // packet. Other replies pass through unchanged.
-                        multipleResponse = ((readBuf[4] & 0x80) != 0x80) ? true : false;
+                        multipleResponse = (readBuf[4] & 0x80) != 0x80;
                         mPacketBuf.add(readBuf);
                         if (!multipleResponse && !mPacketBuf.isEmpty()) {
                             int payloadSize = 2;
@@ -1030,15 +1027,15 @@ class BtSoundCoreDeviceServices   {
                     // mCalibrationNumPackets is positive; otherwise they are dropped and newBuff
                     // stays null. Index mCalibrationNumPackets - 1 completes the frame, and byte 5
                     // gives each packet's data length.
-                    int checkSum = unsigned(readBuf[3]) | (unsigned(readBuf[4]) << 8);
-                    int indexCount = (!mPacketBuf.isEmpty()) ? (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[3]) | (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[4]) << 8)) + 1 : 0;
+                    int packetIndex = unsigned(readBuf[3]) | (unsigned(readBuf[4]) << 8);
+                    int expectedIndex = (!mPacketBuf.isEmpty()) ? (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[3]) | (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[4]) << 8)) + 1 : 0;
                     if (mCalibrationNumPackets > 0) {
-                        boolean skipCheckSum = (checkSum == indexCount) ? true : false;
-                        if (skipCheckSum) {
-                            multipleResponse = (checkSum < (mCalibrationNumPackets - 1)) ? true : false;
+                        boolean indexMatches = packetIndex == expectedIndex;
+                        if (indexMatches) {
+                            multipleResponse = packetIndex < (mCalibrationNumPackets - 1);
                             mPacketBuf.add(readBuf);
                         }
-                        if (skipCheckSum && !multipleResponse && !mPacketBuf.isEmpty()) {
+                        if (indexMatches && !multipleResponse && !mPacketBuf.isEmpty()) {
                             int payloadSize = 3;
                             int lrcCheck = 0;
                             for (byte[] a : mPacketBuf) {
@@ -1076,7 +1073,7 @@ class BtSoundCoreDeviceServices   {
                         // pass through.
                         boolean checkNumPackets = unsigned(readBuf[7]) == (!mPacketBuf.isEmpty() ? unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[6]) + unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[7]) : 0);
                         if (checkNumPackets) {
-                            multipleResponse = ((readBuf[5] & 0x80) != 0) ? true : false;
+                            multipleResponse = (readBuf[5] & 0x80) != 0;
                             mPacketBuf.add(readBuf);
                         }
                         if (checkNumPackets && !multipleResponse && !mPacketBuf.isEmpty()) {
@@ -1112,7 +1109,7 @@ class BtSoundCoreDeviceServices   {
                 case 0x37: {
                     // Bit 7 of byte 5 marks more packets, and only its low 7 bits are summed into
                     // the merged byte 5.
-                    multipleResponse = ((readBuf[5] & 0x80) != 0) ? true : false;
+                    multipleResponse = (readBuf[5] & 0x80) != 0;
                     mPacketBuf.add(readBuf);
                     if (!multipleResponse && !mPacketBuf.isEmpty()) {
                         int payloadSize = 3;
@@ -1142,10 +1139,10 @@ class BtSoundCoreDeviceServices   {
                 case 0x38: {
                     // Byte 8 must be 0 first and then the previous packet's bytes 7 + 8. Byte 5
                     // nonzero means more follow, and the header is 6 bytes.
-                    boolean checkSum = ((unsigned(readBuf[8]) ==
-                            (!mPacketBuf.isEmpty() ? (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[7]) + unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[8])) : 0)) ? true : false);
+                    boolean checkSum = unsigned(readBuf[8]) ==
+                            (!mPacketBuf.isEmpty() ? (unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[7]) + unsigned(mPacketBuf.get(mPacketBuf.size() - 1)[8])) : 0);
                     if (checkSum) {
-                        multipleResponse = (unsigned(readBuf[5]) != 0) ? true : false;
+                        multipleResponse = unsigned(readBuf[5]) != 0;
                         mPacketBuf.add(readBuf);
                     }
                     if (checkSum && !multipleResponse && !mPacketBuf.isEmpty()) {

@@ -202,7 +202,7 @@ public class Host {
                 disconnectTask.interrupt();
             }
             AtomicReference<BtConnectThread> link = (AtomicReference<BtConnectThread>) get(
-                    BtSoundCoreDeviceServices.class, "mBtConnectToServerThread");
+                    BtSoundCoreDeviceServices.class, "sBtConnectToServerThread");
             if (link.get() != null && link.get().isConnected()) {
                 link.get().cancel();
             }
