@@ -46,7 +46,7 @@ public class PermissionHelper extends Activity {
         super.onCreate(savedInstanceState);
         String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
         CtUtilityLogger.v(TAG, "onCreate() - permissions requested");
-        if (permissions != null && Build.VERSION.SDK_INT >= 23) {
+        if (permissions != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, getIntent().getIntExtra(EXTRA_REQUEST_CODE, 0));
         } else {
             finish();

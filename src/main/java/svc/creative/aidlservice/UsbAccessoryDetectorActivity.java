@@ -31,7 +31,7 @@ public class UsbAccessoryDetectorActivity extends Activity {
         Intent intent = getIntent();
         if (intent != null) {
             CtUtilityLogger.v(TAG, "onCreate() - intent action: " + intent.getAction());
-            if (intent.getAction().equals(UsbManager.ACTION_USB_ACCESSORY_ATTACHED) == true) {
+            if (intent.getAction().equals(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)) {
                 Parcelable p = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 
                 sObservable.usbAccessoryDetected((UsbAccessory)p);

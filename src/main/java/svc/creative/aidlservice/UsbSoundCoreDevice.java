@@ -39,10 +39,10 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
 
     private ConnectionService mService;
 
-    public UsbSoundCoreDevice(USBAccessoryManager usbAccessoryManager, ConnectionService svc) {
+    public UsbSoundCoreDevice(USBAccessoryManager usbAccessoryManager, ConnectionService service) {
         super();
         mAccessoryManager = usbAccessoryManager;
-        mService = svc;
+        mService = service;
 
         String manufacturer = mAccessoryManager.getAccessoryManufacturer();
         String accessoryModel = mAccessoryManager.getAccessoryModel();
@@ -65,7 +65,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
     void init() {
         mDeviceQueryManager = new DevicesQueryManager(mService.getApplicationContext(), this);
 
-        mDeviceQueryManager.setListener(mDListener);
+        mDeviceQueryManager.setListener(mDevicesQueryListener);
 
         String model = mAccessoryManager.getAccessoryModel();
         int deviceId = FirmwareBugPatch.getDeviceIdFromAccessoryModel(model);
@@ -298,7 +298,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Acknowledge cmd :" + CtUtilityString.hexConvert((byte) ackCommandID));
 
             if ((responseLen == 2) || (responseLen == 4)) {
-                pendingResponse = unsigned(packetBuf[4]) == 0x01 ? true : false;
+                pendingResponse = unsigned(packetBuf[4]) == 0x01;
 
                 if (responseLen == 4) {
                     int dataPendingWaitInterval = unsigned(packetBuf[5]) | (unsigned(packetBuf[6]) << 8);
@@ -331,7 +331,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                 case 19:
                 case 34: {
                     int dataSize = 2;
-                    combinedResponse = (unsigned(packetBuf[4]) == 0) ? false : true;
+                    combinedResponse = unsigned(packetBuf[4]) != 0;
                     mPacketBuf.add(packetBuf);
 
                     if (!combinedResponse && (!mPacketBuf.isEmpty())) {
@@ -411,7 +411,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                     }
                     if (dataIDCurrent == dataIDInPackets) {
                         validPacket = true;
-                        combinedResponse = ((unsigned(packetBuf[3]) & 0x80) != 0) ? true : false;
+                        combinedResponse = (unsigned(packetBuf[3]) & 0x80) != 0;
                         mPacketBuf.add(packetBuf);
                     }
 
@@ -455,7 +455,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                     }
                     if (startIndex == lastIndex) {
                         validPacket = true;
-                        combinedResponse = ((packetBuf[3] & 0x80) != 0) ? true : false;
+                        combinedResponse = (packetBuf[3] & 0x80) != 0;
                         mPacketBuf.add(packetBuf);
                     }
 
@@ -502,7 +502,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                     }
                     if (startIndex == lastIndex) {
                         validPacket = true;
-                        combinedResponse = (unsigned(packetBuf[5]) == 0) ? false : true;
+                        combinedResponse = unsigned(packetBuf[5]) != 0;
                         mPacketBuf.add(packetBuf);
                     }
 
@@ -546,7 +546,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                     }
                     if (startIndex == lastIndex) {
                         validPacket = true;
-                        combinedResponse = (unsigned(packetBuf[4]) == 0) ? false : true;
+                        combinedResponse = unsigned(packetBuf[4]) != 0;
                         mPacketBuf.add(packetBuf);
                     }
 
@@ -583,7 +583,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                 case 43: {
                     if (unsigned(packetBuf[3]) == 2) {
                         validPacket = true;
-                        combinedResponse = ((packetBuf[4] & 0x80) != 0x80) ? true : false;
+                        combinedResponse = (packetBuf[4] & 0x80) != 0x80;
                         mPacketBuf.add(packetBuf);
 
                         if (validPacket && !combinedResponse && (!mPacketBuf.isEmpty())) {
@@ -675,7 +675,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                         }
                         if (startIndex == lastIndex) {
                             validPacket = true;
-                            combinedResponse = ((packetBuf[5] & 0x80) != 0) ? true : false;
+                            combinedResponse = (packetBuf[5] & 0x80) != 0;
                             mPacketBuf.add(packetBuf);
                         }
 
@@ -715,7 +715,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
 
                 case 55: {
                     int dataSize = 3;
-                    combinedResponse = ((packetBuf[5] & 0x80) != 0) ? true : false;
+                    combinedResponse = (packetBuf[5] & 0x80) != 0;
                     mPacketBuf.add(packetBuf);
 
                     if (!combinedResponse && (!mPacketBuf.isEmpty())) {
@@ -756,7 +756,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                     }
                     if (startIndex == lastIndex) {
                         validPacket = true;
-                        combinedResponse = (unsigned(packetBuf[5]) == 0) ? false : true;
+                        combinedResponse = unsigned(packetBuf[5]) != 0;
                         mPacketBuf.add(packetBuf);
                     }
 
@@ -811,7 +811,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
                         }
                         if (dataLen <= maxDataLen) {
                             validPacket = (dataLen == maxDataLen);
-                            combinedResponse = (unsigned(packetBuf[4]) == 0) ? false : true;
+                            combinedResponse = unsigned(packetBuf[4]) != 0;
                             mPacketBuf.add(packetBuf);
                         }
                     }
@@ -891,8 +891,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
     }
 
     private static int unsigned(byte b) {
-        int iValue = b & 0xFF;
-        return iValue;
+        return b & 0xFF;
     }
 
     private int minimumPacketLength(int responseCode, byte[] packetBuf) {
@@ -918,7 +917,7 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
         }
     }
 
-    private DevicesQueryManager.Listener mDListener = new DevicesQueryManager.Listener() {
+    private DevicesQueryManager.Listener mDevicesQueryListener = new DevicesQueryManager.Listener() {
         @Override
         public void sendCachedResponse(byte[] response) {
             handleIncomingCommands(response, response.length);

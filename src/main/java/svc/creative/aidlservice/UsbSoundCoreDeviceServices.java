@@ -84,8 +84,8 @@ public class UsbSoundCoreDeviceServices {
                 "message: " + message);
         CtUtilityLogger.v(TAG, "send() - isEnabled(): " + mAccessoryManager.isEnabled());
 
-        if (isConnected() == true) {
-            if (mConnectedDevice.getAddress().equals(address) == true) {
+        if (isConnected()) {
+            if (mConnectedDevice.getAddress().equals(address)) {
                 mConnectedDevice.sendCommand(message, pid);
             } else {
                 CtUtilityLogger.d(TAG, "send() - USB device address does not match, " +
@@ -117,7 +117,7 @@ public class UsbSoundCoreDeviceServices {
 
 
     private void enableAccessoryManager() {
-        if (mAccessoryManager.isEnabled() == false) {
+        if (!mAccessoryManager.isEnabled()) {
 
             CtUtilityLogger.v(TAG, "enableAccessoryManager() - enabling USB accessory services");
 
