@@ -123,7 +123,7 @@ public class CommandFilter {
         }
 
         CtUtilityLogger.i(TAG, "isCommandPermitted - isPermitted: " + isPermitted);
-        return (isPermitted);
+        return isPermitted;
     }
 
     private void initCommandBlockList() {
@@ -140,7 +140,7 @@ public class CommandFilter {
                 JSONObject jObj = new JSONObject(jsonCmdBlockList);
                 JSONArray commands = jObj.getJSONArray("blocklist");
                 for (int i = 0; i < commands.length(); i++) {
-                    JSONObject command = (JSONObject) commands.get(i);
+                    JSONObject command = commands.getJSONObject(i);
                     String cmd = command.getString("command");
                     mCmdBlockedList.add(cmd);
                     CtUtilityLogger.i(TAG, "initCommandBlockList() - Added command: " + cmd);
@@ -160,7 +160,7 @@ public class CommandFilter {
                 JSONObject jObj = new JSONObject(jsonCmdBlockList);
                 JSONArray commands = jObj.getJSONArray("blocklist");
                 for (int i = 0; i < commands.length(); i++) {
-                    JSONObject command = (JSONObject) commands.get(i);
+                    JSONObject command = commands.getJSONObject(i);
                     String cmd = command.getString("command");
                     mCmdBlockedList.add(cmd);
                     CtUtilityLogger.i(TAG, "initCommandBlockList() - Added command: " + cmd);
@@ -174,41 +174,27 @@ public class CommandFilter {
     }
 
     private String loadJSONFromFile(File file) throws IOException {
-        BufferedInputStream bufferedInputStream;
-        BufferedReader reader;
-        String jsonString;
-        try {
-            bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-            reader = new BufferedReader(new InputStreamReader(bufferedInputStream));
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInputStream));
 
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
-            }
-            reader.close();
-            jsonString = sb.toString();
-        } catch (IOException e) {
-            throw e;
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            sb.append(line).append("\n");
         }
+        reader.close();
 
-        return jsonString;
+        return sb.toString();
     }
 
     private String loadJSONFromAssets(Context context, String fileName) throws IOException {
-        String json;
-        try {
-            InputStream is = context.getAssets().open(fileName);
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
-            json = new String(buffer, "UTF-8");
-        } catch (IOException e) {
-            throw e;
-        }
+        InputStream is = context.getAssets().open(fileName);
+        int size = is.available();
+        byte[] buffer = new byte[size];
+        is.read(buffer);
+        is.close();
 
-        return json;
+        return new String(buffer, "UTF-8");
     }
 
     private void downloadBlockList() {
@@ -256,7 +242,7 @@ public class CommandFilter {
                     JSONObject jObj = new JSONObject(jsonCmdBlockList);
                     JSONArray commands = jObj.getJSONArray("blocklist");
                     for (int i = 0; i < commands.length(); i++) {
-                        JSONObject command = (JSONObject) commands.get(i);
+                        JSONObject command = commands.getJSONObject(i);
                         String cmd = command.getString("command");
                         CtUtilityLogger.i(TAG, "downloadFileSync() - Command: " + cmd);
                     }

@@ -46,13 +46,13 @@ public class DeviceCacheContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         switch (sURIMatcher.match(uri)) {
             case DEVICE_IDS:
-                return mDb.query("table_device_id", projection, selection,
+                return mDb.query(DevicesSqliteOpenHelper.TABLE_DEVICE_ID, projection, selection,
                         selectionArgs, null,null, sortOrder);
             case DEVICE_FEATURES:
-                return mDb.query("table_device_feature", projection, selection,
+                return mDb.query(DevicesSqliteOpenHelper.TABLE_FEATURE, projection, selection,
                         selectionArgs, null,null, sortOrder);
             case SECURE_PACKAGES:
-                return mDb.query("table_package_names", projection, selection,
+                return mDb.query(DevicesSqliteOpenHelper.TABLE_PACKAGE_NAMES, projection, selection,
                         selectionArgs, null, null, sortOrder);
         }
 
@@ -69,17 +69,17 @@ public class DeviceCacheContentProvider extends ContentProvider {
 
         switch (sURIMatcher.match(uri)) {
             case DEVICE_IDS:
-                 mDb.insert("table_device_id",
+                 mDb.insert(DevicesSqliteOpenHelper.TABLE_DEVICE_ID,
                         null, values);
 
                 break;
             case DEVICE_FEATURES:
-                 mDb.insert("table_device_feature",
+                 mDb.insert(DevicesSqliteOpenHelper.TABLE_FEATURE,
                         null, values);
 
                 break;
             case SECURE_PACKAGES:
-                 mDb.insert("table_package_names",
+                 mDb.insert(DevicesSqliteOpenHelper.TABLE_PACKAGE_NAMES,
                         null, values);
 
                 break;
@@ -94,13 +94,13 @@ public class DeviceCacheContentProvider extends ContentProvider {
 
         switch (sURIMatcher.match(uri)) {
             case DEVICE_IDS:
-                count = mDb.delete("table_device_id", selection, selectionArgs);
+                count = mDb.delete(DevicesSqliteOpenHelper.TABLE_DEVICE_ID, selection, selectionArgs);
                 break;
             case DEVICE_FEATURES:
-                count = mDb.delete("table_device_feature", selection, selectionArgs);
+                count = mDb.delete(DevicesSqliteOpenHelper.TABLE_FEATURE, selection, selectionArgs);
                 break;
             case SECURE_PACKAGES:
-                count = mDb.delete("table_package_names", selection, selectionArgs);
+                count = mDb.delete(DevicesSqliteOpenHelper.TABLE_PACKAGE_NAMES, selection, selectionArgs);
                 break;
         }
 
@@ -117,19 +117,19 @@ public class DeviceCacheContentProvider extends ContentProvider {
 
         switch (sURIMatcher.match(uri)) {
             case DEVICE_IDS:
-                count = mDb.update("table_device_id", values, selection, selectionArgs);
+                count = mDb.update(DevicesSqliteOpenHelper.TABLE_DEVICE_ID, values, selection, selectionArgs);
                 if (count == 0)
-                    count = (mDb.insert("table_device_id", null, values) != -1) ? 1 : 0;
+                    count = (mDb.insert(DevicesSqliteOpenHelper.TABLE_DEVICE_ID, null, values) != -1) ? 1 : 0;
                 break;
             case DEVICE_FEATURES:
-                count = mDb.update("table_device_feature", values, selection, selectionArgs);
+                count = mDb.update(DevicesSqliteOpenHelper.TABLE_FEATURE, values, selection, selectionArgs);
                 if (count == 0)
-                    count = (mDb.insert("table_device_feature", null, values) != -1) ? 1 : 0;
+                    count = (mDb.insert(DevicesSqliteOpenHelper.TABLE_FEATURE, null, values) != -1) ? 1 : 0;
                 break;
             case SECURE_PACKAGES:
-                count = mDb.update("table_package_names", values, selection, selectionArgs);
+                count = mDb.update(DevicesSqliteOpenHelper.TABLE_PACKAGE_NAMES, values, selection, selectionArgs);
                 if (count == 0)
-                    count = (mDb.insert("table_package_names", null, values) != -1) ? 1 : 0;
+                    count = (mDb.insert(DevicesSqliteOpenHelper.TABLE_PACKAGE_NAMES, null, values) != -1) ? 1 : 0;
                 break;
         }
 

@@ -109,7 +109,7 @@ public class DevicesQueryManager {
 			String cachedResponse = commandQuery(commandString);
 			//if response is not null
 			if(cachedResponse != null){
-				CtUtilityLogger.v("DevicesQueryManager", "SENDING CACHED RESPONSE:"+commandString);
+				CtUtilityLogger.v(TAG, "SENDING CACHED RESPONSE:"+commandString);
 				mListener.sendCachedResponse(SocketIO.hexStringToByteArray(cachedResponse));
 				return false;
 			}
@@ -200,7 +200,7 @@ public class DevicesQueryManager {
 		final Uri uri = DeviceCacheContentProvider.CONTENT_URI_COMMAND;
 		// This array holds the address and then the command, in that order, to match the two
 		// placeholders.
-		final String[] bluetoothAddress = { mDevice.getAddress(), iCommand };
+		final String[] selectionArgs = { mDevice.getAddress(), iCommand };
 		final String selection = DevicesSqliteOpenHelper.BLUETOOTH_ADDRESS + " = ? AND " + DevicesSqliteOpenHelper.COMMAND + " = ?";
 
 		final ContentValues values = new ContentValues();
@@ -209,7 +209,7 @@ public class DevicesQueryManager {
 		values.put(DevicesSqliteOpenHelper.RESPONSE, iResponse);
 
 		// Returns the row count the provider reports for the address/command match.
-		return contentResolver.update(uri, values, selection, bluetoothAddress);
+		return contentResolver.update(uri, values, selection, selectionArgs);
 	}
 
 	/**
@@ -223,14 +223,14 @@ public class DevicesQueryManager {
 
 		//Cache device id
 		final Uri uri = DeviceCacheContentProvider.CONTENT_URI_DEVICE_ID;
-		final String[] bluetoothAddress = { mDevice.getAddress() };
+		final String[] selectionArgs = { mDevice.getAddress() };
 		final String selection = DevicesSqliteOpenHelper.BLUETOOTH_ADDRESS + " = ?";
 
 		final ContentValues values = new ContentValues();
 		values.put(DevicesSqliteOpenHelper.BLUETOOTH_ADDRESS, mDevice.getAddress());
 		values.put(DevicesSqliteOpenHelper.DEVICE_ID, deviceId);
 
-		return contentResolver.update(uri, values, selection, bluetoothAddress);
+		return contentResolver.update(uri, values, selection, selectionArgs);
 	}
 	
 	/**

@@ -94,13 +94,13 @@ public class InitializationScript extends Thread{
 			CtUtilityLogger.v(TAG,"Device Id: "+("0x"+deviceId));
 
 			//Get the number of firmware queries from the response
-			String modelString = ""+finalResponse[12]+finalResponse[13];
+			String queryCountString = ""+finalResponse[12]+finalResponse[13];
 			// The count is a byte in the hex text, so "0C" gives twelve queries.
-			Integer modelDigit = Integer.parseInt(modelString.trim(), 16);
+			Integer queryCount = Integer.parseInt(queryCountString.trim(), 16);
 
-			if(modelDigit != null){
+			if(queryCount != null){
 				//Build the firmware version and type queries
-				commands = firmWareVersionAndTypeQueries(modelDigit);
+				commands = firmwareVersionAndTypeQueries(queryCount);
 			}
 
 		}
@@ -188,11 +188,11 @@ public class InitializationScript extends Thread{
 		ServiceAccessor.unbind(mContext);
 	}
 
-	private List<String> firmWareVersionAndTypeQueries(final int modelNumber){
+	private List<String> firmwareVersionAndTypeQueries(final int queryCount){
 
 		List<String> firmwareCommands = new ArrayList<String>();
-		for(int i = 0; i < modelNumber; i++){
-			// With modelNumber 3 this gives "5A07020100" to "5A07020102"; the index is one hex
+		for(int i = 0; i < queryCount; i++){
+			// With queryCount 3 this gives "5A07020100" to "5A07020102"; the index is one hex
 			// byte, so 10 gives "5A0702010A".
 			firmwareCommands.add("5A070201"+String.format("%02X", i));
 		}
@@ -208,10 +208,10 @@ public class InitializationScript extends Thread{
 		CtUtilityLogger.i(TAG, "Deleting all the cached responses!");
 		//Delete the cached responses of this device
 		final Uri uri = DeviceCacheContentProvider.CONTENT_URI_COMMAND;
-		final String[] bluetoothAddress = { mDevice.getAddress() };
+		final String[] selectionArgs = { mDevice.getAddress() };
 		final String selection = DevicesSqliteOpenHelper.BLUETOOTH_ADDRESS + " = ?";
 		// Only command-cache rows for this address are removed. Stored device ids remain.
-		mContext.getContentResolver().delete(uri, selection, bluetoothAddress);
+		mContext.getContentResolver().delete(uri, selection, selectionArgs);
 
 	}
 
@@ -255,7 +255,7 @@ public class InitializationScript extends Thread{
 
 		//Cache device id
 		final Uri uri = DeviceCacheContentProvider.CONTENT_URI_DEVICE_ID;
-		final String[] bluetoothAddress = { mDevice.getAddress() };
+		final String[] selectionArgs = { mDevice.getAddress() };
 		final String selection = DevicesSqliteOpenHelper.BLUETOOTH_ADDRESS + " = ?";
 
 		final ContentValues values = new ContentValues();
@@ -263,7 +263,7 @@ public class InitializationScript extends Thread{
 		values.put(DevicesSqliteOpenHelper.DEVICE_ID, deviceId);
 
 		// Returns the row count the provider reports for this address.
-		return mContext.getContentResolver().update(uri, values, selection, bluetoothAddress);
+		return mContext.getContentResolver().update(uri, values, selection, selectionArgs);
 	}
 
 }
