@@ -54,7 +54,7 @@ class BtSoundCoreDevice extends SoundCoreDevice
 	{
 		BluetoothSocket bluetoothSocket = null;
 		try {
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				bluetoothSocket = mDevice
 					.createInsecureRfcommSocketToServiceRecord(UUID

@@ -87,7 +87,7 @@ class CtBluetoothA2dpHelper {
 	{
 		boolean isSDK11Onwards = false;
 		
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			isSDK11Onwards = true;
 		
 		return isSDK11Onwards;
@@ -404,10 +404,10 @@ class CtBluetoothA2dpHelper {
 					{
 						// A null result throws on unboxing, is caught below, and the method
 						// returns false.
-						Integer mAdapter = (Integer)s_getSinkStateMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {device});
+						Integer state = (Integer)s_getSinkStateMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {device});
 						
-						if(mAdapter.intValue() == STATE_CONNECTED || 
-								mAdapter.intValue() == CtBluetoothA2dpHelper.STATE_PLAYING_SDK8)
+						if(state.intValue() == STATE_CONNECTED || 
+								state.intValue() == CtBluetoothA2dpHelper.STATE_PLAYING_SDK8)
 							return true;
 					}
 					catch (InvocationTargetException e) 
@@ -498,11 +498,11 @@ class CtBluetoothA2dpHelper {
 					{
 						try
 						{
-							Boolean mAdapter = (Boolean)s_connectMethodSDK11.invoke(s_iBluetoothA2dp, new Object[] {device});
-							CtUtilityLogger.d(TAG, "connect() - " + mAdapter.toString());
+							Boolean result = (Boolean)s_connectMethodSDK11.invoke(s_iBluetoothA2dp, new Object[] {device});
+							CtUtilityLogger.d(TAG, "connect() - " + result.toString());
 							// Auto-unboxing; a null Boolean throws, is caught, and the method
 							// returns false.
-							return mAdapter;
+							return result;
 						}
 						catch (InvocationTargetException e) 
 						{
@@ -521,9 +521,9 @@ class CtBluetoothA2dpHelper {
 					{
 						try 
 						{
-							Boolean mAdapter = (Boolean)s_connectSinkMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {device});
-							CtUtilityLogger.d(TAG, "connectSink() - " + mAdapter.toString());
-							return mAdapter;
+							Boolean result = (Boolean)s_connectSinkMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {device});
+							CtUtilityLogger.d(TAG, "connectSink() - " + result.toString());
+							return result;
 						} 
 						catch (InvocationTargetException e) 
 						{
@@ -560,9 +560,9 @@ class CtBluetoothA2dpHelper {
 					{
 						try
 						{
-							Boolean mAdapter = (Boolean)s_disconnectMethodSDK11.invoke(s_iBluetoothA2dp, new Object[] {device});
-							CtUtilityLogger.d(TAG, "disconnect() - " + mAdapter.toString());
-							return mAdapter;
+							Boolean result = (Boolean)s_disconnectMethodSDK11.invoke(s_iBluetoothA2dp, new Object[] {device});
+							CtUtilityLogger.d(TAG, "disconnect() - " + result.toString());
+							return result;
 						}
 						catch (InvocationTargetException e) 
 						{
@@ -581,9 +581,9 @@ class CtBluetoothA2dpHelper {
 					{
 						try 
 						{
-							Boolean mAdapter = (Boolean)s_disconnectSinkMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {device});
-							CtUtilityLogger.d(TAG, "disconnectSink() - " + mAdapter.toString());
-							return mAdapter;
+							Boolean result = (Boolean)s_disconnectSinkMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {device});
+							CtUtilityLogger.d(TAG, "disconnectSink() - " + result.toString());
+							return result;
 						} 
 						catch (InvocationTargetException e) 
 						{
@@ -620,8 +620,8 @@ class CtBluetoothA2dpHelper {
 				{
 					try
 					{
-						List<BluetoothDevice> mAdapters = (List<BluetoothDevice>)s_getConnectedDevicesMethodSDK11.invoke(s_iBluetoothA2dp, new Object[] {});
-						return mAdapters;
+						List<BluetoothDevice> devices = (List<BluetoothDevice>)s_getConnectedDevicesMethodSDK11.invoke(s_iBluetoothA2dp, new Object[] {});
+						return devices;
 					}
 					catch (InvocationTargetException e) 
 					{
@@ -640,12 +640,12 @@ class CtBluetoothA2dpHelper {
 				{
 					try 
 					{
-						BluetoothDevice[] mAdapters = (BluetoothDevice[])s_getConnectedSinksMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {});
+						BluetoothDevice[] devices = (BluetoothDevice[])s_getConnectedSinksMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {});
 
-						if( mAdapters != null )
+						if( devices != null )
 						{
-							CtUtilityLogger.d(TAG, "getConnectedSinks() - have object " + mAdapters.toString() + " count " + mAdapters.length);
-							return Arrays.asList(mAdapters);
+							CtUtilityLogger.d(TAG, "getConnectedSinks() - have object " + devices.toString() + " count " + devices.length);
+							return Arrays.asList(devices);
 						}
 						else
 							CtUtilityLogger.d(TAG, "getConnectedSinks()");
@@ -687,12 +687,12 @@ class CtBluetoothA2dpHelper {
 				{
 					try 
 					{
-						BluetoothDevice[] mAdapters = (BluetoothDevice[])s_getNonDisconnectedSinksMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {});
+						BluetoothDevice[] devices = (BluetoothDevice[])s_getNonDisconnectedSinksMethodSDK8.invoke(s_iBluetoothA2dp, new Object[] {});
 
-						if( mAdapters != null )
+						if( devices != null )
 						{
-							CtUtilityLogger.d(TAG, "getNonDisconnectedSinks() - have object " + mAdapters.toString() + " count " + mAdapters.length);
-							return Arrays.asList(mAdapters);
+							CtUtilityLogger.d(TAG, "getNonDisconnectedSinks() - have object " + devices.toString() + " count " + devices.length);
+							return Arrays.asList(devices);
 						}
 						else
 							CtUtilityLogger.d(TAG, "getNonDisconnectedSinks()");

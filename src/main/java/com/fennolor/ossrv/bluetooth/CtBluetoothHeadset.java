@@ -282,17 +282,17 @@ public class CtBluetoothHeadset
 
     private static boolean isSDK15Onwards()
     {
-        return Build.VERSION.SDK_INT >= 15;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     private static boolean isSDK11Onwards()
     {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     private static boolean isSDK10Onwards()
     {
-        return Build.VERSION.SDK_INT >= 10;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 
 
