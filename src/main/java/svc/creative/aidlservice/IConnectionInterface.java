@@ -39,7 +39,7 @@ public interface IConnectionInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(address);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_connect, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -53,7 +53,7 @@ public interface IConnectionInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(address);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_disconnect, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -68,7 +68,7 @@ public interface IConnectionInterface extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(message);
                     _data.writeString(address);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_send, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -82,13 +82,12 @@ public interface IConnectionInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(4, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isConnected, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = true;
                     }
-                    boolean _result2 = _result;
-                    return _result2;
+                    return _result;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -101,7 +100,7 @@ public interface IConnectionInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(clientPackageName);
-                    this.mRemote.transact(5, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_registerClient, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -115,7 +114,7 @@ public interface IConnectionInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(clientPackageName);
-                    this.mRemote.transact(6, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_unRegisterClient, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -131,13 +130,12 @@ public interface IConnectionInterface extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(packageName);
                     _data.writeString(appString);
-                    this.mRemote.transact(7, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_registerAsTrustedApp, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = true;
                     }
-                    boolean _result2 = _result;
-                    return _result2;
+                    return _result;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -166,44 +164,44 @@ public interface IConnectionInterface extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_connect:
                     data.enforceInterface(DESCRIPTOR);
                     connect(data.readString());
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_disconnect:
                     data.enforceInterface(DESCRIPTOR);
                     disconnect(data.readString());
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_send:
                     data.enforceInterface(DESCRIPTOR);
                     send(data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
-                case 4:
+                case TRANSACTION_isConnected:
                     data.enforceInterface(DESCRIPTOR);
                     boolean _result = isConnected();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
-                case 5:
+                case TRANSACTION_registerClient:
                     data.enforceInterface(DESCRIPTOR);
                     registerClient(data.readString());
                     reply.writeNoException();
                     return true;
-                case 6:
+                case TRANSACTION_unRegisterClient:
                     data.enforceInterface(DESCRIPTOR);
                     unRegisterClient(data.readString());
                     reply.writeNoException();
                     return true;
-                case 7:
+                case TRANSACTION_registerAsTrustedApp:
                     data.enforceInterface(DESCRIPTOR);
                     boolean _result2 = registerAsTrustedApp(data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result2 ? 1 : 0);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
