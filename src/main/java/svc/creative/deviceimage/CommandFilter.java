@@ -38,10 +38,10 @@ public class CommandFilter {
 
     private static final String BLOCK_LIST_FILE = "command_block_list.json";
 
-    private static File mBlockListFile;
+    private static File sBlockListFile;
     private Context mContext;
     private static CommandFilter theInstance;
-    private static CentralWebRedirect mWebRedirect;
+    private static CentralWebRedirect sWebRedirect;
     private static StaticCallbackHandler sStaticCallbackHandler;
     private static final int BLOCKLIST_DOWNLOADED_CALLBACK = 1;
 
@@ -54,10 +54,10 @@ public class CommandFilter {
         sStaticCallbackHandler = new StaticCallbackHandler(this);
         if (null == mCmdBlockedList) {
             mCmdBlockedList = new ArrayList<>();
-            mWebRedirect = CentralWebRedirect.instance();
-            mWebRedirect.init(mContext, mContext.getResources().getString(R.string.app_name));
-            mBlockListFile = new File(mContext.getFilesDir(), BLOCK_LIST_FILE);
-            CtUtilityLogger.i(TAG, "CommandFilter() - mBlockListFile: " + mBlockListFile.getAbsolutePath());
+            sWebRedirect = CentralWebRedirect.instance();
+            sWebRedirect.init(mContext, mContext.getResources().getString(R.string.app_name));
+            sBlockListFile = new File(mContext.getFilesDir(), BLOCK_LIST_FILE);
+            CtUtilityLogger.i(TAG, "CommandFilter() - sBlockListFile: " + sBlockListFile.getAbsolutePath());
 
             initCommandBlockList();
             downloadBlockList();
@@ -129,14 +129,14 @@ public class CommandFilter {
     private void initCommandBlockList() {
         mCmdBlockedList.clear();
 
-        CtUtilityLogger.i(TAG, "initCommandBlockList() - path: " + mBlockListFile.getAbsolutePath());
-        if (mBlockListFile.exists()) {
+        CtUtilityLogger.i(TAG, "initCommandBlockList() - path: " + sBlockListFile.getAbsolutePath());
+        if (sBlockListFile.exists()) {
             CtUtilityLogger.v(TAG, "initCommandBlockList() - File Exists");
 
             // Use local download file
             try {
                 CtUtilityLogger.v(TAG, "initCommandBlockList() - Loading block list from file");
-                String jsonCmdBlockList = loadJSONFromFile(mBlockListFile);
+                String jsonCmdBlockList = loadJSONFromFile(sBlockListFile);
                 JSONObject jObj = new JSONObject(jsonCmdBlockList);
                 JSONArray commands = jObj.getJSONArray("blocklist");
                 for (int i = 0; i < commands.length(); i++) {
@@ -201,8 +201,8 @@ public class CommandFilter {
 
         Runnable downloader = () -> {
             CtUtilityLogger.v(TAG, "downloadBlockList()");
-            if (downloadBlockListSync(mContext, mWebRedirect.getCommandBlockListURL(), mBlockListFile)) {
-                if (mBlockListFile.exists()) {
+            if (downloadBlockListSync(mContext, sWebRedirect.getCommandBlockListURL(), sBlockListFile)) {
+                if (sBlockListFile.exists()) {
                     sStaticCallbackHandler.sendEmptyMessage(BLOCKLIST_DOWNLOADED_CALLBACK);
                 }
             }

@@ -17,8 +17,8 @@ import java.util.List;
 import svc.creative.aidlservice.SoundCoreDevice;
 
 /**
- * Service Helper class for Devices 
- * 
+ * Runs once for each new Bluetooth device: caches its device id and drops the device's cached
+ * responses when a firmware query answers differently.
  */
 public class InitializationScript extends Thread{
 
